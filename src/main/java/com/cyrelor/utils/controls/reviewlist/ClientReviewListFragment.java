@@ -1,0 +1,55 @@
+package com.cyrelor.utils.controls.reviewlist;
+
+import android.os.Bundle;
+
+import com.cyrelor.utils.R;
+import com.cyrelor.utils.SWAGLogger;
+import com.cyrelor.utils.tasks.MyAsyncLoader;
+
+/**
+ * Client variant of the review list: it reads its id from the "User" argument and requests the
+ * list as a non-geek.
+ */
+public class ClientReviewListFragment extends ReviewListFragment {
+    @Override
+    public String getFragmentTag() {
+        return ClientReviewListFragment.class.getSimpleName();
+    }
+
+    @Override
+    protected void initId(Bundle arguments) {
+        // entityId stays null when the "User" argument is absent; a value stored under that key
+        // that is not a Long throws ClassCastException.
+        if (arguments != null && arguments.containsKey("User")) {
+            entityId = (Long) arguments.getSerializable("User");
+        }
+    }
+
+    @Override
+    protected boolean isGeek() {
+        return false;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_view_review_list_geek;
+    }
+
+    @Override
+    public void onFinished() {
+        SWAGLogger.Log(ClientReviewListFragment.class.getSimpleName(), "onFinished()");
+    }
+
+    @Override
+    public void onConnectionRecovered() {
+        SWAGLogger.Log(ClientReviewListFragment.class.getSimpleName(), "onConnectionRecovered()");
+        MyAsyncLoader loader = (MyAsyncLoader) getLoaderManager().getLoader(GET_ASYNC_LOADER);
+        // Reloads only when the loader has flagged a retry; clearing the flag first makes later
+        // recovery events do nothing until retry is set again.
+        if (loader != null && loader.retry) {
+            SWAGLogger.Log(ClientReviewListFragment.class.getSimpleName(), hashCode() + " loader.retry");
+            loader.retry = false;
+            loader.forceLoad();
+        }
+    }
+}
