@@ -1318,7 +1318,7 @@ public class MapFragment extends BaseMapFragment implements IActionBarContainer,
             } else {
                 SWAGApp.Instance.RequestManager.getPotentialRequest().geekID =
                         geek != null ? geek.Id : null;
-                SWAGApp.Instance.RequestManager.getPotentialRequest().maxPriceRate = maxPrice;
+                SWAGApp.Instance.RequestManager.getPotentialRequest().maxPriceRate = (double) maxPrice;
                 SWAGApp.Instance.RequestManager.getPotentialRequest().skillIds =
                         filterSkills;
                 SWAGApp.Instance.RequestManager.getPotentialRequest().certIds =

@@ -45,9 +45,9 @@ public class ServerResponse<T> {
      * malformed JSON or a server-reported error. classOfST must be one of the nested subclasses
      * below, or the cast fails.
      */
-    public static ServerResponse<?> parseServerResponse(Response response, Class<?> classOfST, boolean returnDataIfErrorParsed) throws WebException {
+    public static <S extends ServerResponse<?>> S parseServerResponse(Response response, Class<S> classOfST, boolean returnDataIfErrorParsed) throws WebException {
         SWAGLogger.Log(ServerResponse.class.getSimpleName(), "response : " + response);
-        ServerResponse<?> serverResponse = null;
+        S serverResponse = null;
         if (response != null) {
             String result = null;
             try {
@@ -56,7 +56,7 @@ public class ServerResponse<T> {
                 result = response.body().string();
                 SWAGLogger.Log(ServerResponse.class.getSimpleName(), "result " + result);
                 Gson gson = new Gson();
-                serverResponse = (ServerResponse<?>) gson.fromJson(result, classOfST);
+                serverResponse = gson.fromJson(result, classOfST);
                 // Either field being set counts as an error. With returnDataIfErrorParsed the
                 // object is returned anyway, so the caller must check ErrorCode and ErrorMessage
                 // itself.

@@ -1,0 +1,41 @@
+package com.cyrelor;
+
+import android.view.View;
+
+import com.cyrelor.login.LoginSignUpActivity;
+import com.cyrelor.utils.outresourcedlibraries.SlideHolder;
+import com.cyrelor.utils.prefs.Prefs;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Launch routing: LoadingActivity sends the user to login or to the main screen. */
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void withoutSavedTokenTheLauncherOpensTheSignInChoice() {
+		LoginSignUpActivity login = follow(launch());
+		View choice = login.findViewById(R.id.email_btn);
+		assertNotNull(choice);
+		assertEquals(View.VISIBLE, choice.getVisibility());
+	}
+
+	@Test
+	public void withAKnownTokenTheLauncherOpensTheMainScreenWithItsMap() throws Exception {
+		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token", TestAccounts.signUp(TestAccounts.uniqueEmail()));
+		SWAGClientMainActivity main = follow(launch());
+		assertTrue(main.findViewById(R.id.slideHolder) instanceof SlideHolder);
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("GetACarDrawerFragment") != null);
+	}
+
+	@Test
+	public void withAnUnknownTokenTheLauncherOpensLogin() {
+		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token", "no-such-token");
+		LoginSignUpActivity login = follow(launch());
+		assertNotNull(login);
+	}
+}
