@@ -1,7 +1,6 @@
 package com.cyrelor;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,7 +11,6 @@ import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,20 +41,16 @@ public class AppStart {
 			System.out.println("backend already at " + url);
 		}
 		WebServiceInteraction.service_url = url;
-		Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		Activity activity = AppTestBase.launch();
 		File dir = new File("target/screens");
 		dir.mkdirs();
-		for (int i = 0; activity != null && i < 5; i++) {
+		while (activity != null) {
 			show(activity, dir);
-			Intent next = null;
-			for (int t = 0; t < 200 && next == null; t++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				next = shadowOf(activity).getNextStartedActivity();
-				if (next == null)
-					Thread.sleep(20);
+			try {
+				activity = AppTestBase.follow(activity);
+			} catch (AssertionError noneStarted) {
+				activity = null;
 			}
-			activity = next == null ? null : (Activity) Robolectric.buildActivity(
-					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		}
 		if (server != null)
 			server.stop();

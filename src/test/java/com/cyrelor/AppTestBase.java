@@ -14,7 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -60,22 +63,49 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
 	/** Starts the launcher as the system does. */
 	protected static LoadingActivity launch() {
-		return Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		return bringUp(LoadingActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
 	}
 
-	/** Waits for the activity to start another and brings that one up. */
-	@SuppressWarnings("unchecked")
+	/**
+	 * Creates the activity as a device does: one that finishes in onCreate goes no further, one
+	 * that runs is started, resumed and shown.
+	 */
+	protected static <T extends Activity> T bringUp(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		if (!controller.get().isFinishing())
+			controller.start().postCreate(null).resume().visible();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/**
+	 * Waits for the activity to start another and brings that one up; a finishing activity is
+	 * destroyed first, as the system does.
+	 */
 	protected static <T extends Activity> T follow(Activity from) {
-		final Activity a = from;
 		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		ActivityController<? extends Activity> controller = controllers.remove(from);
+		if (from.isFinishing() && controller != null && !from.isDestroyed())
+			controller.pause().stop().destroy();
 		try {
+			@SuppressWarnings("unchecked")
 			Class<T> cls = (Class<T>) Class.forName(next[0].getComponent().getClassName());
-			return Robolectric.buildActivity(cls, next[0]).setup().get();
+			return bringUp(cls, next[0]);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Signs a new customer up, saves its token as a login does and opens the main screen with its map. */
+	protected static SWAGClientMainActivity loggedInMain() throws Exception {
+		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token", TestAccounts.signUp(TestAccounts.uniqueEmail()));
+		SWAGClientMainActivity main = follow(launch());
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("GetACarDrawerFragment") != null);
+		return main;
 	}
 }

@@ -26,10 +26,8 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void withAKnownTokenTheLauncherOpensTheMainScreenWithItsMap() throws Exception {
-		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token", TestAccounts.signUp(TestAccounts.uniqueEmail()));
-		SWAGClientMainActivity main = follow(launch());
+		SWAGClientMainActivity main = loggedInMain();
 		assertTrue(main.findViewById(R.id.slideHolder) instanceof SlideHolder);
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("GetACarDrawerFragment") != null);
 	}
 
 	@Test
