@@ -76,18 +76,21 @@ public class BackendServer {
 	final List<Map<String, Object>> pushLog = new ArrayList<>(), mailLog = new ArrayList<>();
 	final Map<String, Deque<String[]>> failures = new HashMap<>();
 	long clockShiftMs, nextId = 1000; // new users, orders, companies and catalogue nodes; seed ids stay below
-	HttpServer server; ExecutorService pool;
+	HttpServer server; ExecutorService pool; int lastPort;
 
 	// ---- public API for runs and tests ----
-	public static BackendServer start(int port) {
+	public static BackendServer start(int port) { return new BackendServer().listen(port); }
+	/** After stop(): serves again on the same port with the state it had (a backend that was down and is back). */
+	public BackendServer restart() { return listen(lastPort); }
+	BackendServer listen(int port) {
 		try {
-			BackendServer b = new BackendServer();
-			b.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-			b.server.createContext("/", b::handle);
-			b.pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; });
-			b.server.setExecutor(b.pool);
-			b.server.start();
-			return b;
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			server.createContext("/", this::handle);
+			pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; });
+			server.setExecutor(pool);
+			server.start();
+			lastPort = port();
+			return this;
 		} catch (IOException e) { throw new UncheckedIOException(e); }
 	}
 	public int port() { return server.getAddress().getPort(); }
@@ -96,6 +99,8 @@ public class BackendServer {
 	/** Pushes the server would send through GCM: UserId, PushId (from SetPushId; may be null), Id, and the string
 	 *  extras NotificationType, NotificationMessage, OrderId, Sound (deliver these as the RECEIVE broadcast). */
 	public synchronized List<Map<String, Object>> pushes() { return new ArrayList<>(pushLog); }
+	/** The push id the user last sent through SetPushId (null before any). */
+	public synchronized String pushId(long userId) { User u = users.get(userId); return u == null ? null : u.PushId; }
 	/** Mails, invites, SMS, interview requests and contact messages: Type, From, To, Subject, Body, ... */
 	public synchronized List<Map<String, Object>> outbox() { return new ArrayList<>(mailLog); }
 	/** The next call to this path (case-insensitive, no query) answers this error code and message. */
@@ -233,7 +238,7 @@ public class BackendServer {
 		conf = s.Settings; skills = s.Skills; certs = s.Certificates; places = s.Places;
 		s.Companies.forEach(c -> companies.put(c.Id, c));
 		s.Users.forEach(u -> users.put(u.Id, u));
-		s.Social.forEach(x -> social.put(x.Provider.toLowerCase() + ":" + x.Token, x.UserId));
+		s.Social.forEach(x -> social.put(account(x.Provider, x.Token), x.UserId));
 		s.Badges.forEach(b -> badges.put(b.Id, b));
 		for (Order o : s.Orders) {
 			o.Created = o.Pickup = parseTime(o.CreationDate, now());
@@ -274,6 +279,12 @@ public class BackendServer {
 		String t = rnd();
 		tokens.put(t, u.Id);
 		return m("AuthenticationToken", t, "TwilioToken", "tw-" + rnd().substring(0, 12));
+	}
+	/** The provider account a token names: the sign-in stand-ins mint "fb:<email or id>" and "google:<email>"
+	 *  (the same account on every sign-in); other tokens (seeded, LinkedIn's) name themselves. */
+	static String account(String provider, String token) {
+		String p = provider.toLowerCase(), mint = p.equals("facebook") ? "fb:" : p + ":";
+		return p + ":" + (token != null && token.startsWith(mint) ? token.substring(mint.length()).toLowerCase() : token);
 	}
 	void checkEmail(String email, int role, User self) {
 		need(email != null && email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), 210, "The e-mail address is not valid");
@@ -462,7 +473,7 @@ public class BackendServer {
 		u.Id = ++nextId;
 		u.InviteCode = (u.FirstName.replaceAll("[^A-Za-z]", "") + u.Id).toUpperCase();
 		users.put(u.Id, u);
-		if (provider != null) social.put(provider.toLowerCase() + ":" + token, u.Id);
+		if (provider != null) social.put(account(provider, token), u.Id);
 		return login(u, role == 4 ? 2 : 1);
 	}
 
@@ -550,7 +561,11 @@ public class BackendServer {
 			return login(u, c.i("Application", 1));
 		});
 		on("/api/user/(facebook|google|linkedin)login", false, null, c -> {
-			Long id = social.get(c.m.group(1).toLowerCase() + ":" + c.s("token"));
+			String p = c.m.group(1).toLowerCase(), who = account(p, c.s("token"));
+			Long id = social.get(who);
+			// a stand-in's account with no link yet: the provider vouches for its e-mail, so that customer is logged in
+			User known = id == null && !who.equals(p + ":" + c.s("token")) ? byEmail(who.substring(p.length() + 1)) : null;
+			if (known != null) social.put(who, id = known.Id);
 			need(id != null, 410, "No account is linked to this " + c.m.group(1) + " login");
 			return login(users.get(id), c.i("Application", 1));
 		});
@@ -721,7 +736,7 @@ public class BackendServer {
 			Order o = order(c);
 			need(o.CustomerId == c.u.Id, 103, "Not your order");
 			need(List.of(1, 2, 3, 9).contains(o.Status), 432, "The order can't be cancelled at this stage");
-			if (o.Status != 3) for (long g : o.GeekId != null ? Set.of(o.GeekId) : o.Offered) push(g, 3, o.Id, shortName(c.u) + " cancelled the request");
+			if (o.Status != 3) for (long g : o.GeekId != null ? Set.of(o.GeekId) : o.Offered) push(g, 3, o.Id, shortName(c.u) + " cancelled the request" + (c.q("reason") == null || c.q("reason").isBlank() ? "" : ": " + c.q("reason")));
 			o.Status = 8; o.CancelReason = c.q("reason");
 			return true;
 		});

@@ -246,9 +246,10 @@ public class SWAGClientMainActivity extends SWAGMainActivity {
 
 			@Override
 			public void onSuccess(Boolean result) {
-				// A confirmed cancel switches back to the map. A false result shows the cancel
-				// button again.
+				// A confirmed cancel switches back to the map, the button restored for the next
+				// request. A false result shows the cancel button again.
 				if (result) {
+					cancelRequestLayout.findViewById(R.id.cancel_current_request).setVisibility(View.VISIBLE);
 					selectItem(0);
 				} else {
 					cancelRequestLayout.findViewById(R.id.cancel_current_request).setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -43,6 +45,21 @@ public abstract class AppTestBase {
 	public void pointAppAtServer() {
 		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "main_server_url", server.url());
 		WebServiceInteraction.service_url = server.url();
+	}
+
+	/**
+	 * Ends the test as the system ends the app's screens, so that their timers don't reach into
+	 * the next test.
+	 */
+	@After
+	public void closeActivities() {
+		for (Activity activity : new ArrayList<>(controllers.keySet())) {
+			try {
+				close(activity);
+			} catch (RuntimeException alreadyGone) {
+				controllers.remove(activity);
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds: web calls run on background threads. */
@@ -99,6 +116,35 @@ public abstract class AppTestBase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The controller of an activity that launch/bringUp/follow brought up, to drive its lifecycle. */
+	protected static ActivityController<? extends Activity> controller(Activity activity) {
+		return controllers.get(activity);
+	}
+
+	/**
+	 * Delivers a push the backend recorded (server.pushes()) as Google's service does: the c2dm
+	 * RECEIVE broadcast to this package with the push's string extras. Robolectric has one package,
+	 * so the sender's SEND permission, which the app's receivers require, is granted to it.
+	 */
+	protected static void deliver(Map<String, Object> push) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.cyrelor").setPackage("com.cyrelor");
+		for (String key : new String[]{"NotificationType", "NotificationMessage", "OrderId", "Sound"})
+			intent.putExtra(key, (String) push.get(key));
+		RuntimeEnvironment.getApplication().sendBroadcast(intent, "com.cyrelor.permission.C2D_MESSAGE");
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Leaves a brought-up activity as a device does when it goes away (paused, stopped, destroyed),
+	 * so its fragments end their timer threads before the next test's app starts.
+	 */
+	protected static void close(Activity activity) {
+		ActivityController<? extends Activity> controller = controllers.remove(activity);
+		if (controller != null && !activity.isDestroyed())
+			controller.pause().stop().destroy();
 	}
 
 	/** Signs a new customer up, saves its token as a login does and opens the main screen with its map. */

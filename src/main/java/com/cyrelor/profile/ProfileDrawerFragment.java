@@ -103,6 +103,8 @@ public class ProfileDrawerFragment extends DrawerFragmentBase implements IAction
     public static final int SELECT_PICTURE = 23520;
     public static final int TAKE_PICTURE = SELECT_PICTURE + 1;
     String avatarFileName;
+    // Picasso holds its target only weakly; this keeps the avatar's target until it is answered.
+    Target avatarTarget;
 
     /**
      * Tapping any field or field group makes it focusable, opens the keyboard for text fields, and
@@ -627,7 +629,7 @@ public class ProfileDrawerFragment extends DrawerFragmentBase implements IAction
         avatarView.setImageResource(R.drawable.ic_no_avatar);
         String url = ImageModule.getPhotoUrl(originaluser.Id, false, originaluser.ImageHash);
 
-        Picasso.with(getActivity()).load(url).into(new Target() {
+        Picasso.with(getActivity()).load(url).into(avatarTarget = new Target() {
 
             @Override
             public void onPrepareLoad(Drawable placeholder) {

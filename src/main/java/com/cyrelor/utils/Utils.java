@@ -139,14 +139,14 @@ public class Utils {
      * Shows message in an alert with one OK button, which runs listener (may be null). A
      * "code#text" message shows only its text. A type that is one of the WebException types (or
      * null) gives the app name as title; any other type is the title itself. A message whose
-     * dialog is still on screen is not shown twice.
+     * dialog is still on screen over this activity is not shown twice.
      */
     public static void showWarningDialog(Activity activity, final String message, String type,
                                          DialogInterface.OnClickListener listener) {
         if (activity == null || activity.isFinishing() || message == null)
             return;
         AlertDialog shown = warningDialogs.get(message);
-        if (shown != null && shown.isShowing())
+        if (shown != null && shown.isShowing() && shown.getOwnerActivity() == activity)
             return;
 
         boolean typeIsTitle = type != null && !WebException.BAD_CONNECTION.equals(type)

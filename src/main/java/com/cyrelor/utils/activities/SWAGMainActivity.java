@@ -544,8 +544,12 @@ public abstract class SWAGMainActivity extends FragmentActivity implements
 	public Fragment getCurrentFragment()
 	{
 		FragmentManager fm = getSupportFragmentManager();
-		// The first fragment in the manager's list is treated as the current one.
-		return fm.getFragments().get(0);
+		// The first fragment in the manager's list is treated as the current one; a replaced
+		// fragment leaves an empty slot in that list.
+		for (Fragment fragment : fm.getFragments())
+			if (fragment != null)
+				return fragment;
+		return null;
 	}
 
 	@Override

@@ -60,6 +60,7 @@ public class GeekInterviewTasks {
                     @Override
                     public void handleError(ServerResponse<Boolean> response) {
                         SWAGLogger.Log(TAG, "onPostExecute : onFail with "+response.ErrorCode+" : " + response.ErrorMessage);
+                        callback.onSendingResponse(false);
                         // Codes 414 and 421 call onLockedException before the ordinary failure
                         // path. Every other code goes straight to onFail.
                         switch (Integer.valueOf(response.ErrorCode)) {

@@ -5,7 +5,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-/** A camera change made by CameraUpdateFactory; a null target or NaN zoom keeps the current one. */
+/**
+ * A camera change made by CameraUpdateFactory; a null or NaN target or a NaN zoom keeps the current
+ * one (a map can't be centred on NaN, e.g. an offset computed before the map view was laid out).
+ */
 public final class CameraUpdate {
     private final LatLng target;
     private final float zoom;
@@ -22,7 +25,7 @@ public final class CameraUpdate {
     }
 
     CameraPosition apply(CameraPosition current, float density) {
-        LatLng t = target != null ? target : current.target;
+        LatLng t = target != null && !Double.isNaN(target.latitude) && !Double.isNaN(target.longitude) ? target : current.target;
         float z = Float.isNaN(zoom) ? current.zoom : zoom;
         if (bounds != null) {
             // the largest zoom at which the bounds fit into width x height less the padding

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Keeps the camera, markers, map type and UI settings of a map that draws nothing, and calls the
- * listeners as a map would: camera change after each move (posted to the main looper, delivered
+ * listeners as a map would: camera change after moves (posted to the main looper, delivered
  * while the map view exists). Clicks and location fixes come from the perform* test hooks.
  */
 public class GoogleMap {
@@ -48,7 +48,7 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings(this);
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
+    private boolean myLocationEnabled, changePending;
     private Location myLocation;
     private OnCameraChangeListener cameraListener;
     private OnMarkerClickListener markerListener;
@@ -87,10 +87,14 @@ public class GoogleMap {
         return MAX_ZOOM;
     }
 
+    /** Moves at once; one camera change with the camera then current follows (moves in a row are reported once). */
     public final void moveCamera(CameraUpdate update) {
-        final CameraPosition position = camera = update.apply(camera, metrics().density);
+        camera = update.apply(camera, metrics().density);
+        if (changePending) return;
+        changePending = true;
         handler.post(() -> {
-            if (view != null && cameraListener != null) cameraListener.onCameraChange(position);
+            changePending = false;
+            if (view != null && cameraListener != null) cameraListener.onCameraChange(camera);
         });
     }
 

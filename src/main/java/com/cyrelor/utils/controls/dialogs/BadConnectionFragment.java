@@ -107,13 +107,16 @@ public class BadConnectionFragment extends Fragment {
         SWAGLogger.Log(BadConnectionFragment.class.getSimpleName(), "onRequestSucceded");
         getActivity().getSupportFragmentManager().popBackStack();
         SWAGLogger.Log(BadConnectionFragment.class.getSimpleName(), "onRequestSucceded after popBackStack");
-        // Only the first fragment in the manager's list is notified. If that fragment is not an
-        // ILoaderHandler, or the list is null or empty, no one is told the connection came back.
+        // Only the first ILoaderHandler in the manager's list, the screen under this one, is
+        // notified; the list may hold empty slots, and this fragment may come first. With none,
+        // no one is told the connection came back.
         List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
-        if (fragments != null && !fragments.isEmpty() && fragments.get(0) instanceof MyAsyncLoader.ILoaderHandler) {
-            SWAGLogger.Log(BadConnectionFragment.class.getSimpleName(), "callback found");
-            ((MyAsyncLoader.ILoaderHandler) fragments.get(0)).onConnectionRecovered();
-        }
+        for (int i = 0; fragments != null && i < fragments.size(); i++)
+            if (fragments.get(i) instanceof MyAsyncLoader.ILoaderHandler) {
+                SWAGLogger.Log(BadConnectionFragment.class.getSimpleName(), "callback found");
+                ((MyAsyncLoader.ILoaderHandler) fragments.get(i)).onConnectionRecovered();
+                break;
+            }
     }
 
     /**

@@ -1,7 +1,9 @@
 // Stand-in for Google Play services (com.google.android.gms.common.api.GoogleApiClient), which can't be had.
 package com.google.android.gms.common.api;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +16,9 @@ import java.util.List;
 
 /**
  * connect() reports on the main looper: connected, unless an API that needs a Google account was
- * added and no account is signed in (Plus.setSignedInAccount), which fails with SIGN_IN_REQUIRED.
+ * added and no account is signed in (Plus.setSignedInAccount), which fails with SIGN_IN_REQUIRED. Its
+ * resolution is Play services' account chooser; whoever runs the app plays it and answers the
+ * activity result (RESULT_OK after signing an account in, RESULT_CANCELED when the user picks none).
  */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
@@ -49,7 +53,8 @@ public class GoogleApiClient {
             if (connected) return;
             if (needsSignIn && Plus.AccountApi.getAccountName(this) == null) {
                 for (OnConnectionFailedListener l : failedListeners)
-                    l.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
+                    l.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, PendingIntent.getActivity(context, 0,
+                            new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT"), PendingIntent.FLAG_IMMUTABLE)));
             } else {
                 connected = true;
                 for (ConnectionCallbacks c : callbacks) c.onConnected(null);
