@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cyrelor.utils.SWAGUtilsApp;
 import com.cyrelor.utils.prefs.Prefs;
+import com.cyrelor.utils.webserviceinteraction.UserModule;
 import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
 import org.junit.After;
@@ -60,6 +62,21 @@ public abstract class AppTestBase {
 				controllers.remove(activity);
 			}
 		}
+		// The app's process ends with the test, as on a device: its push registration (a timer
+		// that sets the shared token until the server has the id) stops, and none of its threads
+		// runs on into the next test.
+		((SWAGUtilsApp) RuntimeEnvironment.getApplication()).onLoggedOut();
+		waitFor(() -> !running("com.cyrelor.") && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
+	}
+
+	/** Whether a thread other than the test's runs code of this package or class (the app's workers). */
+	protected static boolean running(String name) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey() != Thread.currentThread())
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().startsWith(name))
+						return true;
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds: web calls run on background threads. */
@@ -149,9 +166,15 @@ public abstract class AppTestBase {
 
 	/** Signs a new customer up, saves its token as a login does and opens the main screen with its map. */
 	protected static SWAGClientMainActivity loggedInMain() throws Exception {
-		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token", TestAccounts.signUp(TestAccounts.uniqueEmail()));
+		String token = TestAccounts.signUp(TestAccounts.uniqueEmail());
+		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token", token);
 		SWAGClientMainActivity main = follow(launch());
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("GetACarDrawerFragment") != null);
+		// Until the server has its push id, the app's registration timer sets the shared token,
+		// which would cut into a test playing another user (the geek) through the same calls.
+		WebServiceInteraction.token = token;
+		long id = UserModule.getUserProfile().Data.Id;
+		waitFor(() -> server.pushId(id) != null && !running(SWAGUtilsApp.class.getName()));
 		return main;
 	}
 }

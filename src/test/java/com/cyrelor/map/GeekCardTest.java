@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cyrelor.R;
 import com.cyrelor.TestAccounts;
+import com.cyrelor.utils.controls.GeeksViewPagerFragment;
 import com.cyrelor.utils.controls.map.SelectedGeekFragment;
 import com.cyrelor.utils.entities.GeekProfile;
 import com.cyrelor.utils.entities.MapPlace;
@@ -55,13 +56,19 @@ public class GeekCardTest extends MapScreenBase {
 		GeekModule.sendGeekProfile(profile);
 	}
 
-	/** Taps the geek's marker; his card shows once his details have come. */
+	/**
+	 * Taps the geek's marker; his card shows once his details have come. Each details answer
+	 * rebuilds the pager's pages, and one tap may fetch them more than once: the card is taken
+	 * when no fetch is left and nothing waits on the looper.
+	 */
 	View card(String name) {
 		for (Marker m : map.getMap().getMarkers())
 			if (name.equals(GEEKS.get(m.getPosition().latitude)))
 				map.getMap().performMarkerClick(m);
 		View[] card = {null};
 		waitFor(() -> {
+			if (running(GeeksViewPagerFragment.class.getName()) || !shadowOf(Looper.getMainLooper()).isIdle())
+				return false;
 			Fragment pager = map.getChildFragmentManager().findFragmentByTag("GeeksViewPagerFragment");
 			for (Fragment f : pager == null ? List.<Fragment>of() : pager.getChildFragmentManager().getFragments())
 				if (f != null && f.getView() != null && text(f.getView(), R.id.geek_name).equals(name.toUpperCase()))

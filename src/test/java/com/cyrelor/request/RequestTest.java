@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.cyrelor.utils.entities.Request;
 import com.cyrelor.utils.entities.RequestStatus;
 import com.cyrelor.utils.entities.Review;
 import com.cyrelor.utils.entities.UserRole;
+import com.cyrelor.utils.controls.GeeksViewPagerFragment;
 import com.cyrelor.utils.controls.orderhistory.OrdersHistoryFragment;
 import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.GeekModule;
@@ -263,8 +265,9 @@ public class RequestTest extends AppTestBase {
 		return confirm;
 	}
 
+	/** Types the task and taps "request" once the address shows: for work that may be remote the button is on before it. */
 	private void confirm(View confirm, String description) {
-		waitFor(() -> confirm.findViewById(R.id.request_btn).isEnabled());
+		waitFor(() -> confirm.findViewById(R.id.request_btn).isEnabled() && text(confirm, R.id.address_text2).contains("Tel Aviv"));
 		((EditText) confirm.findViewById(R.id.description)).setText(description);
 		confirm.findViewById(R.id.request_btn).performClick();
 	}
@@ -277,12 +280,12 @@ public class RequestTest extends AppTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** The geek card in the pager for the named geek, once its buttons are there. */
+	/** The geek card in the pager for the named geek, once its buttons are there and no details fetch will rebuild it. */
 	private View card(MapFragment map, String name) {
 		View[] card = new View[1];
 		waitFor(() -> {
 			Fragment pager = map.getChildFragmentManager().findFragmentByTag("GeeksViewPagerFragment");
-			if (pager != null)
+			if (pager != null && !running(GeeksViewPagerFragment.class.getName()) && shadowOf(Looper.getMainLooper()).isIdle())
 				for (Fragment f : pager.getChildFragmentManager().getFragments())
 					if (f != null && f.isResumed() && name.equals(text(f.getView(), R.id.geek_name)))
 						return (card[0] = f.getView()) != null;
