@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cyrelor.utils.SWAGUtilsApp;
+import com.cyrelor.utils.entities.UserRole;
 import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
 import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
@@ -162,6 +163,22 @@ public abstract class AppTestBase {
 		ActivityController<? extends Activity> controller = controllers.remove(activity);
 		if (controller != null && !activity.isDestroyed())
 			controller.pause().stop().destroy();
+	}
+
+	/** Runs web calls with another user's token, the app's own token back afterwards. */
+	protected static <T> T as(String token, Callable<T> call) throws Exception {
+		String own = WebServiceInteraction.token;
+		WebServiceInteraction.token = token;
+		try {
+			return call.call();
+		} finally {
+			WebServiceInteraction.token = own;
+		}
+	}
+
+	/** Plays the geek's side with the library's own geek calls, logged in as the seeded geek gil (id 10). */
+	protected static <T> T asGeek(Callable<T> call) throws Exception {
+		return as(UserModule.tryLoginWithSWAGEmail(UserRole.Geek, "gil@example.com", "geek10", "gil-device").AuthenticationToken, call);
 	}
 
 	/** Signs a new customer up, saves its token as a login does and opens the main screen with its map. */

@@ -9,16 +9,13 @@ import com.cyrelor.SWAGClientMainActivity;
 import com.cyrelor.utils.entities.MapPlace;
 import com.cyrelor.utils.entities.Request;
 import com.cyrelor.utils.entities.RequestStatus;
-import com.cyrelor.utils.entities.UserRole;
 import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.OrderModule;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
-import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** The main screen's helpers: the signed-in customer, and orders driven through the library's own calls. */
 abstract class MainScreenBase extends AppTestBase {
@@ -27,23 +24,8 @@ abstract class MainScreenBase extends AppTestBase {
 		return Prefs.getStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token");
 	}
 
-	static <T> T as(String token, Callable<T> call) throws Exception {
-		String own = WebServiceInteraction.token;
-		WebServiceInteraction.token = token;
-		try {
-			return call.call();
-		} finally {
-			WebServiceInteraction.token = own;
-		}
-	}
-
 	static long customerId() throws Exception {
 		return as(customerToken(), () -> UserModule.getUserProfile().Data.Id);
-	}
-
-	/** Runs a call of the geek app as geek gil (id 10). */
-	static <T> T asGeek(Callable<T> call) throws Exception {
-		return as(UserModule.tryLoginWithSWAGEmail(UserRole.Geek, "gil@example.com", "geek10", "gil-device").AuthenticationToken, call);
 	}
 
 	/** The customer asks for gil near him and gil, leaving a job of an earlier test, accepts; returns the order id. */

@@ -12,10 +12,8 @@ import com.cyrelor.controls.ClientOrdersHistoryFragment;
 import com.cyrelor.utils.entities.MapPlace;
 import com.cyrelor.utils.entities.Request;
 import com.cyrelor.utils.entities.RequestStatus;
-import com.cyrelor.utils.entities.UserRole;
 import com.cyrelor.utils.webserviceinteraction.OrderModule;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
-import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
 import org.junit.Test;
 
@@ -38,15 +36,11 @@ public class OrderHistoryTest extends DrawerScreenBase {
 
 	/** Gil, through the geek app's calls, accepts, starts and finishes the order. */
 	static void gilDoes(long id) throws Exception {
-		String customer = WebServiceInteraction.token;
-		try {
-			WebServiceInteraction.token = UserModule.tryLoginWithSWAGEmail(UserRole.Geek, "gil@example.com", "geek10", "gil").AuthenticationToken;
+		asGeek(() -> {
 			OrderModule.accept(id);
 			OrderModule.start(id);
-			OrderModule.setOrderStatus(id, RequestStatus.Finished);
-		} finally {
-			WebServiceInteraction.token = customer;
-		}
+			return OrderModule.setOrderStatus(id, RequestStatus.Finished);
+		});
 	}
 
 	@Test

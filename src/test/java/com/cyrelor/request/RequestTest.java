@@ -24,13 +24,11 @@ import com.cyrelor.utils.entities.OrderHistoryItem;
 import com.cyrelor.utils.entities.Request;
 import com.cyrelor.utils.entities.RequestStatus;
 import com.cyrelor.utils.entities.Review;
-import com.cyrelor.utils.entities.UserRole;
 import com.cyrelor.utils.controls.GeeksViewPagerFragment;
 import com.cyrelor.utils.controls.orderhistory.OrdersHistoryFragment;
 import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.GeekModule;
 import com.cyrelor.utils.webserviceinteraction.OrderModule;
-import com.cyrelor.utils.webserviceinteraction.UserModule;
 import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -357,16 +354,5 @@ public class RequestTest extends AppTestBase {
 			if (String.valueOf(orderId).equals(p.get("OrderId")) && String.valueOf(type).equals(p.get("NotificationType")))
 				push = p;
 		return push;
-	}
-
-	/** Plays the geek's side with the library's own geek calls, logged in as the seeded geek Gil. */
-	private static void asGeek(Callable<?> call) throws Exception {
-		String customer = WebServiceInteraction.token;
-		WebServiceInteraction.token = UserModule.tryLoginWithSWAGEmail(UserRole.Geek, "gil@example.com", "geek10", "gil-phone").AuthenticationToken;
-		try {
-			call.call();
-		} finally {
-			WebServiceInteraction.token = customer;
-		}
 	}
 }
