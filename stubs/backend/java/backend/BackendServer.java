@@ -107,6 +107,8 @@ public class BackendServer {
 	public synchronized void failNext(String path, String code, String message) {
 		failures.computeIfAbsent(path.toLowerCase(), k -> new ArrayDeque<>()).add(new String[]{code, message});
 	}
+	/** A release: clients below minVersion (their Api-Client-Version header) get 426 on every /api call but GetVersions. */
+	public synchronized void release(String curVersion, String minVersion) { conf.CurVersion = curVersion; conf.MinVersion = minVersion; }
 	/** Moves the server clock forward (order timeouts, work time). */
 	public synchronized void shiftClock(long seconds) { clockShiftMs += seconds * 1000; }
 	/** Records a push; type 16 is the manual push the client shows as a dialog. */
@@ -136,7 +138,7 @@ public class BackendServer {
 	void on(String path, boolean auth, Object err, H h) { routes.add(new Route(Pattern.compile(path, Pattern.CASE_INSENSITIVE), auth, err, h)); }
 
 	class Call {
-		Matcher m; Map<String, String> q; JsonObject b; User u; String token, base;
+		Matcher m; Map<String, String> q; JsonObject b; User u; String token, base, version;
 		String q(String k) { return q.get(k.toLowerCase()); }
 		double qd(String k) { try { return Double.parseDouble(q(k)); } catch (Exception x) { throw fail(210, "Parameter " + k + " is missing"); } }
 		long id() { return Long.parseLong(m.group(m.groupCount())); }
@@ -165,6 +167,7 @@ public class BackendServer {
 			c.q = query(ex.getRequestURI().getRawQuery());
 			String host = ex.getRequestHeaders().getFirst("Host");
 			c.base = host != null ? "http://" + host : url();
+			c.version = ex.getRequestHeaders().getFirst("Api-Client-Version");
 			String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
 			JsonElement je = body.isBlank() ? null : JsonParser.parseString(body); // lenient: raw newlines in the photo
 			c.b = je != null && je.isJsonObject() ? je.getAsJsonObject() : new JsonObject();
@@ -185,6 +188,9 @@ public class BackendServer {
 			try {
 				Deque<String[]> f = failures.get(path.toLowerCase());
 				if (f != null && !f.isEmpty()) { String[] e = f.poll(); throw new Fail(e[0], e[1]); }
+				need(c.version == null || !path.toLowerCase().startsWith("/api/") || path.equalsIgnoreCase("/api/action/getversions")
+						|| compareVersions(c.version, conf.MinVersion) >= 0, 426, "Version " + c.version + " is no longer supported: please install version "
+						+ conf.CurVersion + " (" + conf.MinVersion + " or later is needed)");
 				if (r.auth()) {
 					c.token = c.q("token");
 					Long id = c.token == null ? null : tokens.get(c.token);
@@ -228,6 +234,15 @@ public class BackendServer {
 		double da = Math.toRadians(a2 - a1), dO = Math.toRadians(o2 - o1);
 		double h = Math.pow(Math.sin(da / 2), 2) + Math.cos(Math.toRadians(a1)) * Math.cos(Math.toRadians(a2)) * Math.pow(Math.sin(dO / 2), 2);
 		return 12742 * Math.asin(Math.sqrt(h));
+	}
+	/** Compares dotted versions part by part as numbers: below 0 when a is older than b. */
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i].trim()) : 0, i < y.length ? Integer.parseInt(y[i].trim()) : 0);
+			if (d != 0) return d;
+		}
+		return 0;
 	}
 	long now() { return System.currentTimeMillis() + clockShiftMs; }
 	long eta(double km) { return Math.round(km / conf.SpeedKmh * 3600); }
@@ -448,7 +463,7 @@ public class BackendServer {
 		need(!u.FirstName.isEmpty() && !u.LastName.isEmpty(), 210, "First and last name are required");
 		Company co = companies.get((long) c.d("CompanyId", 0));
 		String cn = c.s("CompanyName");
-		if (cn != null && !cn.isBlank() && (co == null || !co.Name.equalsIgnoreCase(cn.trim()))) {
+		if (cn != null && !cn.isBlank() && co == null) { // a known CompanyId wins; only without one is the name looked up or added
 			co = companies.values().stream().filter(x -> x.Name.equalsIgnoreCase(cn.trim())).findFirst().orElse(null);
 			if (co == null) { co = new Company(); co.Id = ++nextId; co.Name = cn.trim(); companies.put(co.Id, co); }
 		}

@@ -8,10 +8,12 @@ import com.cyrelor.utils.prefs.Prefs;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Launch routing: LoadingActivity sends the user to login or to the main screen. */
 public class StartTest extends AppTestBase {
@@ -35,5 +37,19 @@ public class StartTest extends AppTestBase {
 		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token", "no-such-token");
 		LoginSignUpActivity login = follow(launch());
 		assertNotNull(login);
+	}
+
+	@Test
+	public void withATokenFromAVersionTheServerNoLongerTakesTheLauncherShowsTheUpgradeNotice() throws Exception {
+		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token", TestAccounts.signUp(TestAccounts.uniqueEmail()));
+		server.release("2.0", "1.1");
+		try {
+			LoginSignUpActivity login = follow(launch());
+			assertTrue(login.getIntent().getBooleanExtra("upgradeRequired", false));
+			assertEquals("Version 1.0 is no longer supported: please install version 2.0 (1.1 or later is needed)",
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			server.release("1.0", "1.0");
+		}
 	}
 }

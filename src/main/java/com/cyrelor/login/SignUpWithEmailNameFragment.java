@@ -114,7 +114,7 @@ public class SignUpWithEmailNameFragment extends
 			user.Phone = Country.formatPhoneNumber(countryCodeString,
 					phone.getText().toString());
 			user.RoleId = UserRole.toInt(UserRole.Client);
-			user.MailList = true;
+			user.MailList = mailList.isChecked();
 			iSignUpActivity.onEmailSignUpNextClicked(new Gson().toJson(user));
 		} else {
 			setEnable(true);

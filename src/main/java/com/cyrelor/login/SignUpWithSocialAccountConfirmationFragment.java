@@ -152,7 +152,7 @@ public class SignUpWithSocialAccountConfirmationFragment extends SignUpPersonalD
 			user.Phone = Country.formatPhoneNumber(countryCodeString, phone.getText().toString());
 			user.referralCode = invitationCode.getText().toString();
 			user.RoleId = UserRole.toInt(UserRole.Client);
-			user.MailList = true;
+			user.MailList = mailList.isChecked();
 			
 			// Only the three social methods submit; any other method leaves the click without
 			// effect.

@@ -76,15 +76,19 @@ public class LoginTest extends LoginTestBase {
 	@Test
 	public void upgradeCodeShowsTheServersTextWhoseButtonOpensTheStore() throws Exception {
 		LoginSignUpActivity a = emailLoginForm();
-		server.failNext("/api/user/login", "426", "Please install the new version");
-		logIn(a, "dana@example.com", "secret1");
-		assertEquals("Please install the new version", message(shownDialog()));
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		Intent store = shadowOf(a).getNextStartedActivity();
-		assertEquals("market://details?id=com.cyrelor", store.getDataString());
-		// The code clears the stored text once shown, so the next launch opens login without it.
-		assertEquals("", Prefs.getStringProperty(a, "lastExceptionText"));
-		assertFalse(((LoginSignUpActivity) follow(launch())).getIntent().hasExtra("upgradeRequired"));
+		server.release("2.0", "2.0");
+		try {
+			logIn(a, "dana@example.com", "secret1");
+			assertEquals("Version 1.0 is no longer supported: please install version 2.0 (2.0 or later is needed)", message(shownDialog()));
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			Intent store = shadowOf(a).getNextStartedActivity();
+			assertEquals("market://details?id=com.cyrelor", store.getDataString());
+			// The code clears the stored text once shown, so the next launch opens login without it.
+			assertEquals("", Prefs.getStringProperty(a, "lastExceptionText"));
+			assertFalse(((LoginSignUpActivity) follow(launch())).getIntent().hasExtra("upgradeRequired"));
+		} finally {
+			server.release("1.0", "1.0");
+		}
 	}
 }

@@ -24,19 +24,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 10 and 11: change server, terms and privacy links. */
 public class ServerAndTermsTest extends LoginTestBase {
 
-	/** From the launcher to the login choice, then five quick taps on the logo (its text's top drawable). */
+	/** From the launcher to the login choice, then five quick taps on the middle of the logo (its text's top drawable). */
 	static AlertDialog changeServerDialog() {
 		LoginSignUpActivity a = follow(launch());
 		tap(a, R.id.login_btn);
-		View logo = a.findViewById(R.id.text_under_logo);
+		TextView logo = (TextView) a.findViewById(R.id.text_under_logo);
 		int[] at = new int[2];
 		logo.getLocationInWindow(at);
+		int x = at[0] + logo.getWidth() / 2, y = at[1] + logo.getPaddingTop() + logo.getCompoundDrawables()[1].getBounds().height() / 2;
 		View window = a.getWindow().getDecorView();
 		for (int i = 0; i < 5; i++) {
 			assertNull(dialog());
 			long t = SystemClock.uptimeMillis();
-			window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + logo.getWidth() / 2, at[1] + 10, 0));
-			window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0] + logo.getWidth() / 2, at[1] + 10, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 			idle();
 		}
 		return dialog();

@@ -113,6 +113,7 @@ public class SignUpTest extends LoginTestBase {
 		assertEquals("Mobile", ((EditText) a.findViewById(R.id.phone_type_edit)).getText().toString());
 		assertEquals("IL (+972)", ((EditText) a.findViewById(R.id.phone_country_code_edit)).getText().toString());
 		type(a, R.id.et_referral_code, "DANA1");
+		tap(a, R.id.mail_list_ll);
 		toPasswordScreen(a);
 		createAccount(a, "secret12", "secret12");
 		IntentForResult pick = chooseAvatarSource(a, 2);
@@ -147,6 +148,7 @@ public class SignUpTest extends LoginTestBase {
 		assertEquals("Acme Logistics", me.CompanyName);
 		assertEquals("+972-501234567", me.Phone);
 		assertTrue(me.IsPhoneMobile);
+		assertFalse(me.MailList);
 		BufferedImage stored = ImageIO.read(new URL(server.url() + "/api/images/users/" + me.Id + "/" + me.ImageHash));
 		assertEquals(64, stored.getWidth());
 		assertEquals(64, stored.getHeight());

@@ -10,6 +10,7 @@ import com.cyrelor.SWAGClientMainActivity;
 import com.cyrelor.login.LoginSignUpActivity;
 import com.cyrelor.utils.outresourcedlibraries.SlideHolder;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
+import com.cyrelor.utils.webserviceinteraction.WebException;
 
 import org.junit.Test;
 
@@ -78,7 +79,13 @@ public class DrawerTest extends MainScreenBase {
 		list.performItemClick(null, 5, 5);
 		LoginSignUpActivity login = follow(main);
 		assertNotNull(login.findViewById(R.id.email_btn));
-		waitFor(() -> !UserModule.checkToken(token));
+		waitFor(() -> {
+			try {
+				return !UserModule.checkToken(token);
+			} catch (WebException refused) {
+				return refused.getMessage().startsWith("421#");
+			}
+		});
 		assertTrue(follow(launch()) instanceof LoginSignUpActivity);
 	}
 }

@@ -28,6 +28,7 @@ abstract class DrawerScreenBase extends AppTestBase {
 		main = loggedInMain();
 		// The company and phone as the sign-up screen saves them (its checks, "+code-number").
 		UserProfile me = UserModule.getUserProfile().Data;
+		me.CompanyId = 0;
 		me.CompanyName = "Acme Logistics";
 		me.Phone = "+1-5551234567";
 		UserModule.sendUserProfile(me);

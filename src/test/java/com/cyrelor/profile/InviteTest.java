@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.cyrelor.R;
 import com.cyrelor.TestAccounts;
 import com.cyrelor.invite.ClientInviteFragment;
+import com.cyrelor.utils.controls.dialogs.BadConnectionFragment;
 import com.cyrelor.utils.entities.UserProfile;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
 import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
@@ -55,7 +56,7 @@ public class InviteTest extends DrawerScreenBase {
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(main.getString(R.string.invitation_text_share) + code, share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Join me on Cyrelor and get tech help on demand. Use my invitation code: " + code, share.getStringExtra(Intent.EXTRA_TEXT));
 		assertArrayEquals(new String[]{"pal@example.com"}, share.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
@@ -67,5 +68,30 @@ public class InviteTest extends DrawerScreenBase {
 		click(v, R.id.btn_send_invitation);
 		assertEquals(main.getString(R.string.invalid_email_address), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(before, server.outbox().size());
+	}
+
+	@Test
+	public void withTheBackendDownOneTryAgainOnceItIsBackShowsTheCodeAndTheJoinedCount() throws Exception {
+		signIn();
+		String code = UserModule.getUserProfile().Data.referralCode, tag = BadConnectionFragment.class.getSimpleName();
+		UserProfile friend = TestAccounts.customer(TestAccounts.uniqueEmail());
+		friend.referralCode = code;
+		as(WebServiceInteraction.token, () -> UserModule.signUp(friend, "friend"));
+		server.stop();
+		try {
+			open(3, tag);
+			waitFor(() -> !running("com.cyrelor."));
+			long screens = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof BadConnectionFragment).count();
+			assertEquals(1, screens);
+		} finally {
+			server.restart();
+		}
+		click(main.getSupportFragmentManager().findFragmentByTag(tag).getView(), R.id.try_again);
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null);
+		View v = main.getSupportFragmentManager().findFragmentByTag("ClientInviteFragment").getView();
+		TextView shown = (TextView) v.findViewById(R.id.tv_swag_code);
+		waitFor(() -> shown.length() > 0);
+		assertEquals(code, shown.getText().toString());
+		waitFor(() -> "1 clients joined with your code!".equals(((TextView) v.findViewById(R.id.tv_joined_users)).getText().toString()));
 	}
 }

@@ -58,8 +58,8 @@ public abstract class CheatOnLogoTouchListener implements View.OnTouchListener {
             if (rightDrawable != null) {
                 final Rect bounds = rightDrawable.getBounds();
                 final int drawableHeight = bounds.width();
-                final float yTap = event.getRawY();
-                final int   yTD = v.getTop() + drawableHeight;
+                final float yTap = event.getY();
+                final int   yTD = v.getPaddingTop() + drawableHeight;
                 result =  yTap <= yTD;
             }
         }

@@ -155,6 +155,9 @@ public abstract class MyAsyncLoader<T1> extends AsyncTaskLoader<ServerResponse<T
                         SWAGLogger.Log(MyAsyncTask.class.getSimpleName(),"onFail iLoaderHandler");
 
                         if (exception != null) {
+                            // Runs a bad connection screen that another loader's onFail has added
+                            // but not yet committed, so the check below sees it.
+                            activity.getSupportFragmentManager().executePendingTransactions();
                             if ("Bad connection".equals(type) && retry && activity.getSupportFragmentManager().findFragmentByTag(BadConnectionFragment.class.getSimpleName()) == null)
                                 activity.AddFragment(new BadConnectionFragment(), BadConnectionFragment.class.getSimpleName(), true);
                         }

@@ -172,6 +172,7 @@ public class UserModule {
         map.put("Phone", user.Phone);
         map.put("IsPhoneMobile", user.IsPhoneMobile);
         map.put("MailList", user.MailList);
+        map.put("InviteCode", user.referralCode);
         map.put("PriceRate", user.PriceRate);
         map.put("WorkPlace", user.WorkPlace);
         map.put("Address", user.Address);
@@ -326,7 +327,7 @@ public class UserModule {
         WebServiceInteraction.token = token;
         Response response = WebServiceInteraction.makeGetRequestWithToken("/api/user/Autorizated", null);
         boolean result = false;
-        ServerResponse.BooleanServerResponse responce = ServerResponse.BooleanServerResponse.parseServerResponse(response, ServerResponse.BooleanServerResponse.class, true);
+        ServerResponse.BooleanServerResponse responce = ServerResponse.BooleanServerResponse.parseServerResponse(response, ServerResponse.BooleanServerResponse.class, false);
         if(responce != null) {
             SWAGLogger.Log(TAG, "checkToken <-- data: " + String.valueOf(responce.Data));
             SWAGLogger.Log(TAG, "checkToken <-- ErrorCode: " + responce.ErrorCode);

@@ -12,6 +12,7 @@ import com.cyrelor.login.SignUpWithSocialAccountConfirmationFragment;
 import com.cyrelor.utils.controls.dialogs.SocialSelectAvatarDialog;
 import com.cyrelor.utils.entities.AuthMethod;
 import com.cyrelor.utils.prefs.Prefs;
+import com.cyrelor.utils.webserviceinteraction.GeekModule;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
 import com.facebook.FacebookSdk;
 
@@ -29,8 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class FacebookTest extends SocialScreens {
 
 	@Test
-	public void signUpConfirmsTheAccountThenTakesTheAvatarAndOpensTheMainScreen() {
+	public void signUpConfirmsTheAccountThenTakesTheAvatarAndOpensTheMainScreen() throws Exception {
 		String email = TestAccounts.uniqueEmail();
+		String inviter = TestAccounts.signUp(TestAccounts.uniqueEmail());
+		String code = as(inviter, () -> UserModule.getUserProfile().Data.referralCode);
 		FacebookSdk.setSignedInAccount(email, "Fay", "Brook");
 		LoginSignUpActivity login = signUpChoice();
 		login.findViewById(R.id.facebook_btn).performClick();
@@ -39,12 +42,16 @@ public class FacebookTest extends SocialScreens {
 		assertEquals(email, confirm.email.getText().toString());
 		assertFalse(confirm.email.isEnabled());
 		assertEquals("Brook", confirm.last.getText().toString());
+		confirm.invitationCode.setText(code);
+		confirm.getView().findViewById(R.id.mail_list_ll).performClick();
 		completeAndCreate(confirm);
 		SignUpAvatarFragment avatar = fragment(login, "SignUpAvatarFragment");
 		avatar.getChildFragmentManager().findFragmentByTag(SocialSelectAvatarDialog.TAG).getView().findViewById(R.id.bottom_button).performClick();
 		avatar.getView().findViewById(R.id.next_btn).performClick();
-		follow(login);
+		SWAGClientMainActivity main = follow(login);
 		assertEquals("Facebook", Prefs.getStringProperty(login, "pref_login_method"));
+		assertEquals(1, (int) as(inviter, () -> GeekModule.getInvitedUsersCount().Data.numberOfClients));
+		assertFalse(as(Prefs.getStringProperty(main, "pref_last_token"), () -> UserModule.getUserProfile().Data.MailList));
 	}
 
 	@Test

@@ -23,7 +23,12 @@ public class UserModuleTest extends AppTestBase {
 		String token = UserModule.tryLoginWithSWAGEmail(UserRole.Client, email, TestAccounts.PASSWORD, UUID.randomUUID().toString()).AuthenticationToken;
 		assertTrue(UserModule.checkToken(token));
 		assertTrue(UserModule.logout().Data);
-		assertFalse(UserModule.checkToken(token));
+		try {
+			UserModule.checkToken(token);
+			fail("a logged-out token still counts");
+		} catch (WebException e) {
+			assertEquals("421", e.getMessage().split("#")[0]);
+		}
 	}
 
 	@Test

@@ -242,7 +242,10 @@ public abstract class AbstractInviteFragment extends DrawerFragmentBase implemen
 
     @Override
     public void onConnectionRecovered() {
-
+        isLoadCountUsers = false;
+        isLoadReferral = false;
+        getInvitedUsersCount();
+        getRefferalCode();
     }
 
     @Override
