@@ -1,6 +1,8 @@
 package com.cyrelor.map;
 
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
@@ -9,9 +11,12 @@ import com.cyrelor.TestAccounts;
 import com.cyrelor.controls.SWAGClientActionBar;
 import com.cyrelor.utils.entities.MapPlace;
 import com.cyrelor.utils.entities.UserRole;
+import com.cyrelor.utils.prefs.Prefs;
+import com.cyrelor.utils.webserviceinteraction.OrderModule;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -77,15 +82,33 @@ public class PlaceTest extends MapScreenBase {
 	@Test
 	public void aSearchWithoutMatchAndAPinWithoutAddressAreReported() throws Exception {
 		locate(32.08, 34.78);
+		server.failNext("/places/geocode/json", "500", "Places service down");
 		openMap(TestAccounts.signUp(TestAccounts.uniqueEmail()));
+		assertEquals("Couldn't find address", text(map.getView(), R.id.address_text));
+
 		AutoCompleteTextView search = search(places());
 		search.setText("Atlantis");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> main.getString(R.string.search_failed).equals(ShadowToast.getTextOfLatestToast()));
+	}
 
-		server.failNext("/places/geocode/json", "500", "Places service down");
-		myLocation();
-		assertEquals("Couldn't find address", text(map.getView(), R.id.address_text));
+	@Test
+	public void theMapOpensOnTheDevicesOwnSpotWhereAnOrderPicksUp() throws Exception {
+		locate(32.0712, 34.7863);
+		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "filterSkills", "[9]");
+		start(TestAccounts.signUp(TestAccounts.uniqueEmail()));
+		waitFor(() -> (map = child("MapFragment")) != null);
+		settle(); // no tap: the map shows the device's spot by itself
+		View v = map.getView();
+		assertEquals("Habima Square, Tel Aviv-Yafo, Israel", text(v, R.id.address_text));
+		assertEquals("Nearest geek: 1 min", text(v, R.id.nearest_geek));
+		v.findViewById(R.id.request_geek_button).performClick();
+		View confirm = v.findViewById(R.id.confirmation_layout);
+		waitFor(() -> confirm.findViewById(R.id.request_btn).isEnabled() && text(confirm, R.id.address_text2).startsWith("Habima"));
+		((EditText) confirm.findViewById(R.id.description)).setText("Projector won't connect");
+		confirm.findViewById(R.id.request_btn).performClick();
+		waitFor(() -> child("RequestingFragment") != null);
+		assertEquals(new LatLng(32.0712, 34.7863), OrderModule.getCurrentRequest().Data.sourcePlace.getLatLng());
 	}
 }

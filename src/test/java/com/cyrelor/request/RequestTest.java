@@ -75,7 +75,7 @@ public class RequestTest extends AppTestBase {
 		View confirm = map.getView().findViewById(R.id.confirmation_layout);
 		assertEquals(View.VISIBLE, confirm.getVisibility());
 		assertEquals("Request Omer", text(confirm, R.id.request_btn_text));
-		waitFor(() -> "Geek arrives in 1 min".equals(text(confirm, R.id.nearest_car2)));
+		waitFor(() -> "Geek arrives in 2 min".equals(text(confirm, R.id.nearest_car2))); // 0.8 km from the user's spot: 100 s
 		waitFor(() -> text(confirm, R.id.address_text2).contains("Tel Aviv"));
 		((EditText) confirm.findViewById(R.id.description)).setText(" \n ");
 		confirm.findViewById(R.id.request_btn).performClick();

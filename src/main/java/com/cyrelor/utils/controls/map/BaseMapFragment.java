@@ -249,29 +249,11 @@ public abstract class BaseMapFragment extends SupportMapFragment implements Sele
     }
 
     /**
-     * Animates to the target at the saved zoom, or at the calculated one when none was saved.
+     * Animates to the target at the saved zoom, or at the calculated one when none was saved. The
+     * zoom-aware form works out the bottom panel's offset at that zoom, once the view is laid out.
      */
     protected void animateCamera(LatLng latlng) {
-        GoogleMap map = getMap();
-        if (map != null) {
-            LatLngBounds llb = getMap().getProjection().getVisibleRegion().latLngBounds;
-            int diff = 0;
-            // The layout must have a FrameLayout as its first child with at least three children.
-            // Child 1 or child 2 being visible selects which bottom panel's height is used. If
-            // neither is visible, the offset is 0.
-            if (((FrameLayout)((ViewGroup) getView()).getChildAt(0)).getChildAt(1).getVisibility() == View.VISIBLE)
-                diff = getView().findViewById(R.id.bottom).getHeight();
-            else if (((FrameLayout)((ViewGroup) getView()).getChildAt(0)).getChildAt(2).getVisibility() == View.VISIBLE)
-                diff = getView().findViewById(R.id.bottom_view).getHeight();
-            // South minus north latitude is negative, so the camera centre moves south by half the
-            // panel height. Example: a 0.1° span over 1000 px with a 400 px panel gives −0.02°.
-            // The target then sits 200 px above centre, in the middle of the 600 px left
-            // uncovered. The span is taken at the current zoom.
-            double latOffset = ((llb.southwest.latitude - llb.northeast.latitude) / getView().getHeight() * diff) / 2;
-            LatLng offLocation = new LatLng(latlng.latitude + latOffset, latlng.longitude);
-            // A zoom of lastZoom ≤ 0 means none was saved, so the zoom is calculated.
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(offLocation, lastZoom > 0 ? lastZoom : calculateZoomLevel()));
-        }
+        animateCamera(latlng, lastZoom > 0 ? lastZoom : calculateZoomLevel());
     }
 
 	/**
@@ -284,11 +266,18 @@ public abstract class BaseMapFragment extends SupportMapFragment implements Sele
             if (zoomLevel == getMap().getCameraPosition().zoom) {
                 LatLngBounds llb = getMap().getProjection().getVisibleRegion().latLngBounds;
                 int diff;
+                // The layout must have a FrameLayout as its first child with at least three children.
+                // Child 1 or child 2 being visible selects which bottom panel's height is used. If
+                // neither is visible, the offset is 0.
                 if (((FrameLayout)((ViewGroup) getView()).getChildAt(0)).getChildAt(1).getVisibility() == View.VISIBLE)
                     diff = getView().findViewById(R.id.bottom).getHeight();
                 else if (((FrameLayout)((ViewGroup) getView()).getChildAt(0)).getChildAt(2).getVisibility() == View.VISIBLE)
                     diff = getView().findViewById(R.id.bottom_view).getHeight();
-                else diff = getView().findViewById(R.id.bottom).getHeight();
+                else diff = 0;
+                // South minus north latitude is negative, so the camera centre moves south by half the
+                // panel height. Example: a 0.1° span over 1000 px with a 400 px panel gives −0.02°.
+                // The target then sits 200 px above centre, in the middle of the 600 px left
+                // uncovered. The span is taken at the current zoom.
                 double latOffset = ((llb.southwest.latitude - llb.northeast.latitude) / getView().getHeight() * diff) / 2;
                 LatLng offLocation = new LatLng(latlng.latitude + latOffset, latlng.longitude);
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(offLocation, zoomLevel));
@@ -306,7 +295,7 @@ public abstract class BaseMapFragment extends SupportMapFragment implements Sele
                             diff = getView().findViewById(R.id.bottom).getHeight();
                         else if (((FrameLayout)((ViewGroup) getView()).getChildAt(0)).getChildAt(2).getVisibility() == View.VISIBLE)
                             diff = getView().findViewById(R.id.bottom_view).getHeight();
-                        else diff = getView().findViewById(R.id.bottom).getHeight();
+                        else diff = 0;
                         double latOffset = ((llb.southwest.latitude - llb.northeast.latitude) / getView().getHeight() * diff) / 2;
                         LatLng offLocation = new LatLng(latLng.latitude + latOffset, latLng.longitude);
                         getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(offLocation, cameraPosition.zoom));
@@ -359,21 +348,10 @@ public abstract class BaseMapFragment extends SupportMapFragment implements Sele
 	}
 
     /**
-     * Same centring as animateCamera(LatLng), but the camera jumps with no animation.
+     * Same centring as animateCamera(LatLng).
      */
     protected void moveCamera(LatLng latlng) {
-        GoogleMap map = getMap();
-        if (map != null) {
-            LatLngBounds llb = getMap().getProjection().getVisibleRegion().latLngBounds;
-            int diff = 0;
-            if (((FrameLayout)((ViewGroup) getView()).getChildAt(0)).getChildAt(1).getVisibility() == View.VISIBLE)
-                diff = getView().findViewById(R.id.bottom).getHeight();
-            else if (((FrameLayout)((ViewGroup) getView()).getChildAt(0)).getChildAt(2).getVisibility() == View.VISIBLE)
-                diff = getView().findViewById(R.id.bottom_view).getHeight();
-            double latOffset = ((llb.southwest.latitude - llb.northeast.latitude) / getView().getHeight() * diff) / 2;
-            LatLng offLocation = new LatLng(latlng.latitude + latOffset, latlng.longitude);
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(offLocation, lastZoom > 0 ? lastZoom : calculateZoomLevel()));
-        }
+        animateCamera(latlng);
     }
 
     @Override
