@@ -3,6 +3,9 @@ package com.cyrelor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 
 import com.cyrelor.utils.SWAGUtilsApp;
 import com.cyrelor.utils.entities.UserRole;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -96,6 +100,18 @@ public abstract class AppTestBase {
 			throw new AssertionError(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into a company field and picks its only suggestion, as a user does. */
+	protected static void pickOnlySuggestion(AutoCompleteTextView field, String typed) throws Exception {
+		field.setText(typed);
+		waitFor(() -> field.getAdapter().getCount() == 1);
+		// Robolectric marks no window visible, so the view leaves its drop-down to the test.
+		field.showDropDown();
+		Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+		popup.setAccessible(true);
+		ListView suggestions = ((ListPopupWindow) popup.get(field)).getListView();
+		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
 	}
 
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.cyrelor.R;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -60,15 +58,7 @@ public class SignUpTest extends LoginTestBase {
 
 	/** Fills the personal data as a user does, picking the company, phone type and country from their lists. */
 	static void fillPersonalData(LoginSignUpActivity a, String email) throws Exception {
-		AutoCompleteTextView company = (AutoCompleteTextView) a.findViewById(R.id.company_edit);
-		company.setText("acme");
-		waitFor(() -> company.getAdapter().getCount() == 1);
-		// Robolectric marks no window visible, so the view leaves its drop-down to the test.
-		company.showDropDown();
-		Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
-		popup.setAccessible(true);
-		ListView suggestions = ((ListPopupWindow) popup.get(company)).getListView();
-		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+		pickOnlySuggestion((AutoCompleteTextView) a.findViewById(R.id.company_edit), "acme");
 		type(a, R.id.title_edit, "Buyer");
 		type(a, R.id.first_name_edit, "Rina");
 		type(a, R.id.last_name_edit, "Tal");

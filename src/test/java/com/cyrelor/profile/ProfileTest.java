@@ -4,7 +4,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.cyrelor.R;
@@ -15,8 +14,6 @@ import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,15 +148,7 @@ public class ProfileTest extends DrawerScreenBase {
 	public void aCompanyPickedFromTheSuggestionsIsSaved() throws Exception {
 		openProfile();
 		click(v.findViewById(R.id.action_bar_readonly), R.id.right_button_func);
-		AutoCompleteTextView company = (AutoCompleteTextView) field(R.id.user_company);
-		type(R.id.user_company, "ced");
-		waitFor(() -> company.getAdapter().getCount() == 1);
-		// Robolectric marks no window visible, so the view leaves its drop-down to the test.
-		company.showDropDown();
-		Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
-		popup.setAccessible(true);
-		ListView suggestions = ((ListPopupWindow) popup.get(company)).getListView();
-		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+		pickOnlySuggestion((AutoCompleteTextView) field(R.id.user_company), "ced");
 		save();
 		waitFor(() -> !editing());
 		openProfile();

@@ -52,7 +52,7 @@ public abstract class BaseMapFragment extends SupportMapFragment implements Sele
 
 	protected Timer locationNotFoundWarning;
 	/**
-	 * Decides the camera style: true jumps with moveCamera, false animates. It is cleared once a
+	 * Decides the camera call: true uses moveCamera, false animateCamera. It is cleared once a
 	 * location fix arrives.
 	 */
 	protected boolean trackCurrentLocation = true;
