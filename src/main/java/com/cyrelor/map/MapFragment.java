@@ -628,6 +628,8 @@ public class MapFragment extends BaseMapFragment implements IActionBarContainer,
 
                     if (exception != null) {
                         if ("Bad connection".equals(type)) {
+                            // Commits a screen that another failed search has just added.
+                            activity.getSupportFragmentManager().executePendingTransactions();
                             if (activity.getSupportFragmentManager().findFragmentByTag(BadConnectionFragment.class
                                     .getSimpleName()) == null) {
                                 ((SWAGMainActivity) activity)

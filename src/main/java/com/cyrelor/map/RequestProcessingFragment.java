@@ -366,7 +366,8 @@ public class RequestProcessingFragment extends FragmentBase implements IActionBa
                   SWAGLogger.Log(MapFragment.class.getSimpleName(), "getNearbyGeeks failed: " + exception);
                   if ("Bad connection".equals(type)) {
                     // The lookup by tag keeps repeated minute-by-minute failures from stacking
-                    // several bad-connection screens.
+                    // several bad-connection screens; one just added by another call is committed first.
+                    activity.getSupportFragmentManager().executePendingTransactions();
                     if (activity.getSupportFragmentManager().findFragmentByTag(BadConnectionFragment.class.getSimpleName()) == null) {
                       ((SWAGMainActivity) activity).AddFragment(new BadConnectionFragment(),
                               BadConnectionFragment.class.getSimpleName(), true);

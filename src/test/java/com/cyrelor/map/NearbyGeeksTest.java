@@ -3,9 +3,11 @@ package com.cyrelor.map;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.cyrelor.R;
 import com.cyrelor.TestAccounts;
+import com.cyrelor.utils.controls.dialogs.BadConnectionFragment;
 import com.cyrelor.utils.prefs.Prefs;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the geeks around the user's spot on the map, and the report when there are none. */
+/** Job 18: the geeks around the user's spot on the map, the report when there are none, and (job 17) a search failing with the backend down. */
 public class NearbyGeeksTest extends MapScreenBase {
 
 	@Test
@@ -64,5 +66,32 @@ public class NearbyGeeksTest extends MapScreenBase {
 		myLocation(); // searched again, still none: not offered a second time
 		assertNull(map.getChildFragmentManager().findFragmentByTag("dialogNoGeeksAvailable"));
 		assertEquals(1, mails("GeekNotFound").size());
+	}
+
+	@Test
+	public void twoSearchesFailingTogetherShowOneBadConnectionScreenAndOneTryAgainBringsTheGeeksBack() throws Exception {
+		locate(32.07, 34.78);
+		openMap(TestAccounts.signUp(TestAccounts.uniqueEmail()));
+		SeekBar rate = map.getView().findViewById(R.id.max_hourly_rate_seek);
+		server.stop();
+		try {
+			for (int progress : new int[]{300, 350}) { // each change searches again; both fail before the screen shows
+				rate.setProgress(progress);
+				while (running("com.cyrelor."))
+					Thread.sleep(20);
+			}
+			waitFor(() -> screens() > 0);
+			assertEquals(1, screens());
+		} finally {
+			server.restart();
+		}
+		main.getSupportFragmentManager().findFragmentByTag(BadConnectionFragment.class.getSimpleName()).getView().findViewById(R.id.try_again).performClick();
+		waitFor(() -> screens() == 0);
+		settle();
+		assertEquals(Set.of("Eli", "Gil", "Maya", "Omer"), markers()); // as before: the first search's refit takes in Jerusalem
+	}
+
+	long screens() {
+		return main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof BadConnectionFragment).count();
 	}
 }

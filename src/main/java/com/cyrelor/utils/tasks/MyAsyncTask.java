@@ -108,6 +108,8 @@ public abstract class MyAsyncTask<T1, T3> extends AsyncTask<T1, Void, ServerResp
 
                     if (exception != null) {
                         if ("Bad connection".equals(type)) {
+                            // Commits a screen that another failed task has just added.
+                            ((SWAGMainActivity) iExceptionHandler.getActivity()).getSupportFragmentManager().executePendingTransactions();
                             if (((SWAGMainActivity) iExceptionHandler.getActivity()).getSupportFragmentManager().findFragmentByTag(BadConnectionFragment.class.getSimpleName()) == null)
                                 ((SWAGMainActivity) iExceptionHandler.getActivity()).AddFragment(new BadConnectionFragment(), BadConnectionFragment.class.getSimpleName(), true);
                         } else Utils.showWarningDialog(iExceptionHandler.getActivity(), exception, type, new DialogInterface.OnClickListener() {
