@@ -110,8 +110,14 @@ public final class LoginSignUpAsyncTasks {
 				UserProfile user = params[0];
 				try {
 					LoginResponce responce = UserModule.signUp(user, getUUID());
+					// A null response ends as a failed sign-up.
+					if (responce == null) {
+						clearPreferences("pref_login_method");
+						clearPreferences("pref_last_token");
+						clearPreferences("tvilio_token");
+						return false;
+					}
 					String token = "";
-					// A null response still returns true and stores an empty token.
 					if(responce!= null) {
                         token = responce.AuthenticationToken;
                         setStringProperty("tvilio_token", responce.TwilioToken);
@@ -159,6 +165,11 @@ public final class LoginSignUpAsyncTasks {
 					String socialNetworkToken = params[0];
 					UserProfile user = new Gson().fromJson(params[1], UserProfile.class);
 					LoginResponce responce = UserModule.socialSignUp(socialNetworkToken, method, user, getUUID());
+					if (responce == null) {
+						clearPreferences("pref_login_method");
+						clearPreferences("pref_last_token");
+						return false;
+					}
 					String token = "";
 					if(responce!= null) {
                         token = responce.AuthenticationToken;
