@@ -483,7 +483,11 @@ public class MapDrawerFragment extends BaseMapDrawerFragment implements IMapCont
 	@Override
 	public void onLocationDetailsObtained(MapPlace place) {
 
-	    MapFragment mapFragment = (MapFragment)getChildFragmentManager().getFragments().get(0);
+	    Fragment f = (Fragment)getChildFragmentManager().getFragments().get(0);
+	    if (!(f instanceof MapFragment)) {
+	        return;
+	    }
+	    MapFragment mapFragment = (MapFragment)f;
 		SWAGLogger.LogDebug("MapDrawerFragment : onLocationDetailsObtained");
 		// In either mode the place ends up shown on the map.
 		if (mapFragment.getMode() == MapFragment.Mode.General) {
