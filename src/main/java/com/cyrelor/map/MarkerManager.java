@@ -19,7 +19,7 @@ import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 import java.util.ArrayList;
 
 /**
- * Keeps the drawn markers in step with geeksOnMap: each marker's title is its index in geeksOnMap.
+ * Keeps the drawn markers in step with geeksOnMap: each marker's title is its index in drawnGeeks.
  * Selection is held both as a marker and as a geek Id, so it can be restored after the map is
  * redrawn.
  */
@@ -31,6 +31,10 @@ public class MarkerManager {
      */
     long selectedGeekId = -1;
     ArrayList<GeekOnMap> geeksOnMap = new ArrayList<GeekOnMap>();
+    /**
+     * The geeksOnMap list the current markers were drawn from; marker titles index into it.
+     */
+    ArrayList<GeekOnMap> drawnGeeks = new ArrayList<GeekOnMap>();
 
     /**
      * Redraws every geek and re-selects the one whose Id matches selectedGeekId. Returns bounds to
@@ -51,11 +55,12 @@ public class MarkerManager {
             if (geeksOnMap != null)
             {
                 currentlySelectedGeek = null;
+                drawnGeeks = geeksOnMap;
                 for (int ixGeek = 0; ixGeek < geeksOnMap.size(); ixGeek++) {
                     GeekOnMap gom = geeksOnMap.get(ixGeek);
                     LatLng geekLocation = gom.location.getLatLng();
                     // The title carries ixGeek as text; onMarkerClick and getSelectedGeek parse it
-                    // back. geeksOnMap must keep this order until the next redraw.
+                    // back. drawnGeeks keeps this order until the next redraw.
                     Marker newMarker = googleMap.addMarker(new MarkerOptions()
                             .flat(true)
                             .draggable(false)
@@ -157,6 +162,7 @@ public class MarkerManager {
         LatLng geekLocation;
         if (geeksOnMap != null) {
             currentlySelectedGeek = null;
+            drawnGeeks = geeksOnMap;
             for (int ixGeek = 0; ixGeek < geeksOnMap.size(); ixGeek++) {
                 GeekOnMap gom = geeksOnMap.get(ixGeek);
                 geekLocation = gom.location.getLatLng();
@@ -174,7 +180,7 @@ public class MarkerManager {
     }
 
     /**
-     * m must be one of this manager's markers. Its title is parsed as an index into geeksOnMap; a
+     * m must be one of this manager's markers. Its title is parsed as an index into drawnGeeks; a
      * non-numeric title throws NumberFormatException.
      */
     public void onMarkerClick(Marker m) {
@@ -182,7 +188,7 @@ public class MarkerManager {
         if (currentlySelectedGeek != null) currentlySelectedGeek.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_geek_marker_basic));
         currentlySelectedGeek = m;
         currentlySelectedGeek.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_geek_marker_basic_selected));
-        selectedGeekId = geeksOnMap.get(Integer.valueOf(currentlySelectedGeek.getTitle())).Id;
+        selectedGeekId = drawnGeeks.get(Integer.valueOf(currentlySelectedGeek.getTitle())).Id;
         SWAGLogger.Log("MarkerManager", "onMarkerClick -->");
     }
 
@@ -211,7 +217,7 @@ public class MarkerManager {
     /**
      * Null filters are sent as empty lists. The token is reloaded from prefs before each request.
      * This only replaces geeksOnMap; markers stay as drawn until updateMarkersList or updateMap
-     * runs. Until then their titles index into the new list.
+     * runs. Until then their titles keep indexing into drawnGeeks, the list they were drawn from.
      */
     public void getNearbyGeeks(LatLng center, float clientMaxDistance, int clientMaxPrice, Integer clientWorkplaceType, ArrayList<Long> filterSkills, ArrayList<Long> filterCerts) throws Exception {
         SWAGLogger.Log("MarkerManager", "getNearbyGeeks <--");
@@ -233,7 +239,7 @@ public class MarkerManager {
     }
 
     public GeekOnMap getSelectedGeek() {
-        return currentlySelectedGeek == null ? null : geeksOnMap.get(Integer.valueOf(currentlySelectedGeek.getTitle()));
+        return currentlySelectedGeek == null ? null : drawnGeeks.get(Integer.valueOf(currentlySelectedGeek.getTitle()));
     }
 
     public boolean hasGeeksAvailable() {
