@@ -622,6 +622,8 @@ public class MapFragment extends BaseMapFragment implements IActionBarContainer,
 
                     if (e instanceof WebException)
                         type = ((WebException) e).type;
+                    else
+                        type = null;
 
                     SWAGLogger.Log(MapFragment.class.getSimpleName(), "getGeeks failed: " + exception + " exception = "
                             + e.getClass().toString());

@@ -857,6 +857,8 @@ public class NewMapFragment extends NewBaseMapFragment implements IActionBarCont
 
 					if (e instanceof WebException) {
 						type = ((WebException) e).type;
+					} else {
+						type = null;
 					}
 
 					SWAGLogger.Log(NewMapFragment.class.getSimpleName(), "getGeeks failed: " + exception + " exception = " + e.getClass().toString());
@@ -974,13 +976,12 @@ public class NewMapFragment extends NewBaseMapFragment implements IActionBarCont
 								geekWithDetails.TimeToArrive = geek.TimeToArrive;
 								final String jsonGeek = new Gson().toJson(geekWithDetails);
 
-								askForNearestGeek();
-
 								if (getActivity() != null) {
 									getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											try {
+												askForNearestGeek();
 												opengeekInfo(jsonGeek, geekWithDetails.workOption ==
 														WorkOptions.Remote.getValue());
 											} catch (Exception e) {
@@ -1492,6 +1493,7 @@ public class NewMapFragment extends NewBaseMapFragment implements IActionBarCont
 	@Override
 	public void onPause() {
 		LocationManager systemService = ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));
+		systemService.removeUpdates(this);
 		super.onPause();
 	}
 

@@ -362,6 +362,8 @@ public class RequestProcessingFragment extends FragmentBase implements IActionBa
                   exception = e.getMessage();
                   if (e instanceof WebException) {
                     type = ((WebException) e).type;
+                  } else {
+                    type = null;
                   }
                   SWAGLogger.Log(MapFragment.class.getSimpleName(), "getNearbyGeeks failed: " + exception);
                   if ("Bad connection".equals(type)) {
