@@ -262,8 +262,8 @@ public class RequestProcessingFragment extends FragmentBase implements IActionBa
     ((SWAGUtilsApp)getActivity().getApplication()).sendTracker("Waiting for Geek");
 
     // Only set up the map for accepted or started requests
-    if ((request.getRequestStatus() == RequestStatus.Accepted) ||
-        (request.getRequestStatus() == RequestStatus.Started))
+    if ((request != null) && ((request.getRequestStatus() == RequestStatus.Accepted) ||
+        (request.getRequestStatus() == RequestStatus.Started)))
     {
       map = mapFragment.getMap();
 
@@ -319,6 +319,19 @@ public class RequestProcessingFragment extends FragmentBase implements IActionBa
 
       map.setOnMarkerClickListener(markerClickListener);
     }
+
+    // Polling cancelled in onStop is started again here
+    if (autoUpdate != null)
+    {
+      updateGeekDetails();
+    }
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    timerHandler.removeCallbacks(updateTimerThread);
+    super.onDestroyView();
   }
 
   //endregion
