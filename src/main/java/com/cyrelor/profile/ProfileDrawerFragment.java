@@ -476,7 +476,9 @@ public class ProfileDrawerFragment extends DrawerFragmentBase implements IAction
                     if (originalbitmap != null && isAfterAvatarChoise) {
                         originalbitmap.recycle();
                     }
-                    originalbitmap = newBitmap;
+                    if (isAfterAvatarChoise) {
+                        originalbitmap = newBitmap;
+                    }
                     isAfterAvatarChoise = false;
                 }
 
