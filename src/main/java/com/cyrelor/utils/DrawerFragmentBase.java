@@ -124,9 +124,10 @@ public abstract class DrawerFragmentBase extends FragmentBase implements IDrawer
         boolean res = false;
         try {
             FragmentManager fm = getChildFragmentManager();
-            // Takes the fragment at the back-stack count as the top one. An out-of-range index
-            // lands in the catch and returns false.
-            Fragment fragment = fm.getFragments().get(fm.getBackStackEntryCount());
+            // Takes the fragment at the back-stack count as the top one, or the last fragment when
+            // the count reaches the list size. An empty list lands in the catch and returns false.
+            int index = Math.min(fm.getBackStackEntryCount(), fm.getFragments().size() - 1);
+            Fragment fragment = fm.getFragments().get(index);
 
             // Let the top fragment pop its own back stack first
             if (fragment != null) {
