@@ -327,8 +327,10 @@ public class LinkedInUtils {
 							.build();
 
 					Response server_response = client.newCall(request).execute();
-					// Any body that parses as JSON becomes a result, whatever the HTTP status.
-					result = new JSONObject(server_response.body().string());
+					// Only a 2xx body that parses as JSON becomes a result.
+					if (server_response != null && server_response.isSuccessful()) {
+						result = new JSONObject(server_response.body().string());
+					}
 
 				} catch (final Exception e) {
 				}
