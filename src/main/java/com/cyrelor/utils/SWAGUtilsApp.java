@@ -87,7 +87,9 @@ public abstract class SWAGUtilsApp extends Application {
 
         // On a RuntimeException while an activity is current, that activity's intent is relaunched
         // one second later with the extra "RestartError" set to true, and the process exits with
-        // status 2. Other throwables, or none current, are only logged here.
+        // status 2. Other throwables, or none current, are logged and passed to the previous
+        // default handler.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
@@ -107,7 +109,7 @@ public abstract class SWAGUtilsApp extends Application {
                                 // Schedule a restart of the current activity, then kill the process
                                 Intent intent = mCurrentActivity.getIntent();
                                 intent.putExtra("RestartError", true);
-                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, mCurrentActivity.getIntent().getFlags());
+                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                                 AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                                 // The alarm must be set before System.exit(2); nothing after the
@@ -116,7 +118,11 @@ public abstract class SWAGUtilsApp extends Application {
                                 System.exit(2);
                             }
                         });
+                        return;
                     }
+                }
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(thread, e);
                 }
             }
         });
