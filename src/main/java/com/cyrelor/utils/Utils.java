@@ -157,6 +157,7 @@ public class Utils {
                 .setPositiveButton(android.R.string.ok, listener)
                 .setCancelable(false)
                 .create();
+        dialog.setOwnerActivity(activity);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
