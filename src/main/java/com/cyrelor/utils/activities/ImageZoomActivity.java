@@ -37,6 +37,9 @@ public class ImageZoomActivity extends Activity implements MyAsyncTask.IWebServi
 
     private Context zoomContext;
 
+    /** Strong reference so the Picasso target is not collected while the photo loads. */
+    private Target avatarTarget;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -128,7 +131,7 @@ public class ImageZoomActivity extends Activity implements MyAsyncTask.IWebServi
     private void displayAvatar(String url) {
         // The thumbnail stays on screen until Picasso delivers the full bitmap.
         image.setImageBitmap(thumbnail);
-        Picasso.with(ImageZoomActivity.this).load(url).into(new Target() {
+        avatarTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable drawable) {
             }
@@ -146,7 +149,8 @@ public class ImageZoomActivity extends Activity implements MyAsyncTask.IWebServi
                 // On failure the thumbnail remains and only the spinner is hidden.
                 progress.setVisibility(ProgressBar.GONE);
             }
-        });
+        };
+        Picasso.with(ImageZoomActivity.this).load(url).into(avatarTarget);
     }
 
     private void prepareToFinish() {
