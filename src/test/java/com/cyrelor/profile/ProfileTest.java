@@ -155,4 +155,15 @@ public class ProfileTest extends DrawerScreenBase {
 		assertEquals("Cedar Labs", field(R.id.user_company).getText().toString());
 		assertEquals("Cedar Labs", UserModule.getUserProfile().Data.CompanyName);
 	}
+
+	@Test
+	public void aPickedCompanyRenamedBeforeSavingIsSavedAsTyped() throws Exception {
+		openProfile();
+		click(v.findViewById(R.id.action_bar_readonly), R.id.right_button_func);
+		pickOnlySuggestion((AutoCompleteTextView) field(R.id.user_company), "ced");
+		type(R.id.user_company, "Oak Studio");
+		save();
+		waitFor(() -> !editing());
+		assertEquals("Oak Studio", UserModule.getUserProfile().Data.CompanyName);
+	}
 }

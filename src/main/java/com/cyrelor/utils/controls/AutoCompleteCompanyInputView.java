@@ -47,8 +47,8 @@ public class AutoCompleteCompanyInputView extends AutoCompleteTextView {
 
 //region property
 public Company getCurrentSelectedCompany(){
-    // Null until a suggestion is picked. It stays set after the text is edited or cleared, because
-    // nothing here resets it.
+    // Null until a suggestion is picked. It is reset to null once the text no longer matches the
+    // picked company's name.
     return selectedItem;
 }
     //endregion
@@ -110,6 +110,9 @@ public Company getCurrentSelectedCompany(){
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (selectedItem != null && !s.toString().equals(selectedItem.Name)) {
+                    selectedItem = null;
+                }
                 manageClearButton();
             }
 
