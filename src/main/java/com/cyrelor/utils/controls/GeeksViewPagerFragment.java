@@ -272,7 +272,7 @@ public class GeeksViewPagerFragment extends FragmentBase implements ViewPager.On
         }.getType();
         // Clears the old list object before replacing it. ixSelectedGeek and selectedGeek are kept
         // as they were.
-        geeks.clear();
+        if (geeks != null) geeks.clear();
         this.geeks = new Gson().fromJson(jsonGeeks, ArrayListOfGeekOnMapClass);
         adapter.setGeeks(geeks);
         adapter.notifyDataSetChanged();
