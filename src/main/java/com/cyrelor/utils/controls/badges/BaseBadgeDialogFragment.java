@@ -83,8 +83,8 @@ public class BaseBadgeDialogFragment extends DialogFragment implements IActionBa
 	{
 		super.onResume();
 
-		// A new load starts only once the previous task reports FINISHED.
-		if (task == null || task.getStatus() == AsyncTask.Status.FINISHED)
+		// A new load starts once the previous task reports FINISHED or was cancelled.
+		if (task == null || task.getStatus() == AsyncTask.Status.FINISHED || task.isCancelled())
 		{
 			task = new LoadInfoAboutBadges();
 			task.execute();
