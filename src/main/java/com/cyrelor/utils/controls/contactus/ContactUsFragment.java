@@ -68,7 +68,7 @@ public abstract class ContactUsFragment extends DrawerFragmentBase implements IA
 		Criteria crit = new Criteria();
 		crit.setAccuracy(Criteria.ACCURACY_FINE);
 		String provider = lm.getBestProvider(crit, true);
-		Location loc = lm.getLastKnownLocation(provider);
+		Location loc = provider != null ? lm.getLastKnownLocation(provider) : null;
 
 		if (loc != null)
 		{

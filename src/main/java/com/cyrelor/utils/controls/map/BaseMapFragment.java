@@ -127,7 +127,7 @@ public abstract class BaseMapFragment extends SupportMapFragment implements Sele
                 Criteria crit = new Criteria();
                 crit.setAccuracy(Criteria.ACCURACY_FINE);
                 String provider = lm.getBestProvider(crit, true);
-                Location loc = lm.getLastKnownLocation(provider);
+                Location loc = provider != null ? lm.getLastKnownLocation(provider) : null;
                 if (loc != null) {
                     CurrentLocationChanged(loc);
                 } else {
