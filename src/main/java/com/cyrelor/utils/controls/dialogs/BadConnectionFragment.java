@@ -128,6 +128,14 @@ public class BadConnectionFragment extends Fragment {
         tryAgainBtn.setEnabled(true);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (checkTokenTask != null) {
+            checkTokenTask.cancel(true);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Sends the "BadConnection" tracker event every time the fragment starts, not just once.
      */
