@@ -198,6 +198,7 @@ public class GeekCardTest extends MapScreenBase {
 		((TextView) mail.findViewById(R.id.email_subject)).setText("Door code");
 		mail.findViewById(R.id.send_button).performClick(); // no text yet: nothing is sent
 		assertEquals(List.of(), mails("Email"));
+		waitFor(() -> mail.findViewById(R.id.progress).getVisibility() != View.VISIBLE); // that send is over
 		((TextView) mail.findViewById(R.id.email_body)).setText("Ring 12");
 		mail.findViewById(R.id.send_button).performClick();
 		waitFor(() -> child("EmailDialog") == null);

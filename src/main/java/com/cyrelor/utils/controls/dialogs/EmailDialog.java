@@ -47,6 +47,10 @@ public class EmailDialog extends Fragment {
         @Override
         public void onClick(View v) {
 
+            // A send is still in progress while its spinner shows.
+            if (progress.getVisibility() == View.VISIBLE)
+                return;
+
             long userId;
 
             // In the Geek app the recipient is the pending request's customer; otherwise it is its
