@@ -1,5 +1,6 @@
 package com.cyrelor.utils.controls.dialogs;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -47,6 +48,8 @@ public class SMSDialog extends Fragment {
         @Override
         public void onClick(View v) {
 
+            if (startRequestTask != null && startRequestTask.getStatus() == AsyncTask.Status.RUNNING)
+                return;
 
             long userId;
 
