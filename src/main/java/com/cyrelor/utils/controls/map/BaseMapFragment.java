@@ -89,6 +89,13 @@ public abstract class BaseMapFragment extends SupportMapFragment implements Sele
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     protected synchronized void buildGoogleApiClient() {
         // Connects right away. The connection callbacks do nothing, so a failed connection has no
         // visible effect here.
