@@ -524,6 +524,7 @@ public class SelectedGeekFragment extends FragmentBase {
 
             private TouchImageView image;
             private ProgressBar progress;
+            private Target target;
 
             @Override
             public void onCreate(Bundle savedInstanceState) {
@@ -588,7 +589,7 @@ public class SelectedGeekFragment extends FragmentBase {
 
             private void displayAvatar(String url) {
 
-                Target target = new Target() {
+                target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (bitmap != null) image.setImageBitmap(bitmap);
