@@ -144,8 +144,8 @@ public abstract class FilterGeekSkillsCerts extends DrawerFragmentBase implement
 	{					
 		getSkillsTask = SkillsTasks.getSkillsCertsTaskInstance(FilterGeekSkillsCerts.this, this, false, null, isSkill(), getActivity());
 		getLoaderCallback = new MyLoaderCallback<ArrayList<GeekSkillCert>>(getSkillsTask, GET_LOADER_TAG);
-		// Offline, nothing is loaded here; onConnectionRecovered reloads only if a loader with
-		// this ID exists and has its retry flag set.
+		// Offline, nothing is loaded here; onConnectionRecovered then finds no loader with this ID
+		// and calls this method again.
 		if(SWAGApp.Instance.checkInternetConnection(getActivity()))
 		{
 			// restartLoader replaces any earlier loader with the same ID, and forceLoad starts the
@@ -196,6 +196,10 @@ public abstract class FilterGeekSkillsCerts extends DrawerFragmentBase implement
 			// The flag is cleared before reloading, so one recovery triggers one reload.
 			loader.retry = false;
 			loader.forceLoad();				
+		}
+		else if (loader == null)
+		{
+			getGeekSkillsList();
 		}
 	}
 }

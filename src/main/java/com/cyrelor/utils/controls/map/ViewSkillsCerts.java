@@ -123,7 +123,7 @@ public abstract class ViewSkillsCerts extends DrawerFragmentBase implements Skil
         getLoaderCallback = new MyLoaderCallback<>(getSkillsTask, GET_LOADER_TAG);
 
         // Without a connection no loader is created here, so onConnectionRecovered() later finds
-        // none to retry.
+        // none and calls this method again.
         if (((SWAGUtilsApp) getActivity().getApplication()).checkInternetConnection(
                 getActivity()))
         {
@@ -167,6 +167,10 @@ public abstract class ViewSkillsCerts extends DrawerFragmentBase implements Skil
                 loader.retry = false;
                 loader.forceLoad();
             }
+        }
+        else
+        {
+            getGeekSkillsList();
         }
     }
 }
