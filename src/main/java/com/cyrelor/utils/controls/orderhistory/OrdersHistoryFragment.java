@@ -402,7 +402,8 @@ public abstract class OrdersHistoryFragment extends DrawerFragmentBase implement
             // geek's last initial, so "Lee" becomes "L.".
             return item.getRequestStatus() == RequestStatus.OrderTimeout ? "" : isGeek() ?
                 (item.Customer != null ? (item.Customer.FirstName + " ") : "") :
-                (item.Geek != null ? (item.Geek.LastName.substring(0, 1) + ".") : "");
+                (item.Geek != null && item.Geek.LastName != null && !item.Geek.LastName.isEmpty() ?
+                    (item.Geek.LastName.substring(0, 1) + ".") : "");
         }
 
         private boolean isOrderFailedStatus(OrderHistoryItem item)
