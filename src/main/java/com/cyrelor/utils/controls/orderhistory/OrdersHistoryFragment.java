@@ -330,21 +330,25 @@ public abstract class OrdersHistoryFragment extends DrawerFragmentBase implement
             // An empty URL falls back to the default avatar. Timed-out orders always do.
             if (!url.isEmpty())
             {
+                holder.avatar.setImageResource(R.drawable.ic_no_avatar);
+                Target target = new CustomTarget(position)
+                {
+                    @Override
+                    public void onBitmapLoaded(Bitmap bitmap)
+                    {
+                        if (holder.avatar.getTag() == this)
+                        {
+                            holder.avatar.setImageBitmap(bitmap);
+                        }
+                    }
+                };
+                holder.avatar.setTag(target);
                 picasso.load(url)
                     .tag(position)
-                    .into(new CustomTarget(position)
-                    {
-                        @Override
-                        public void onBitmapLoaded(Bitmap bitmap)
-                        {
-                            if (neededPosition == position)
-                            {
-                                holder.avatar.setImageBitmap(bitmap);
-                            }
-                        }
-                    });
+                    .into(target);
             } else
             {
+                holder.avatar.setTag(null);
                 holder.avatar.setImageResource(R.drawable.ic_no_avatar);
             }
 

@@ -212,17 +212,20 @@ public abstract class ReviewListFragment extends DrawerFragmentBase implements I
                 String url = review.ReviewerImageUrl;
                 if (url != null && !url.isEmpty()) {
                     final ViewHolder holder1 = holder;
+                    holder.avatar.setImageResource(R.drawable.ic_no_avatar);
                     Target target = new CustomTarget(position) {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
-                            if (neededPosition == position)
+                            if (holder1.avatar.getTag() == this)
                                 holder1.avatar.setImageBitmap(bitmap);
                         }
                     };
+                    holder.avatar.setTag(target);
                     picasso.load(url).tag(position).into(target);
                 } else {
                     // Without a URL, the placeholder is set right away so that a recycled row does
                     // not keep another reviewer's avatar.
+                    holder.avatar.setTag(null);
                     holder.avatar.setImageResource(R.drawable.ic_no_avatar);
                 }
 
