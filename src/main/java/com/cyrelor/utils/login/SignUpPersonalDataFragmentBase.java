@@ -198,7 +198,11 @@ public abstract class SignUpPersonalDataFragmentBase extends SignUpFragmentBase 
                             final com.cyrelor.utils.webserviceinteraction.ServerResponse.BooleanServerResponse emailValid = UserModule
                                     .emailValid(emailAddress, getUserRole());
                             SWAGLogger.Log(getTAG(), "email exist role " + emailValid);
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (emailValid.Data) {
                                         validateInvitationCode();
@@ -220,7 +224,12 @@ public abstract class SignUpPersonalDataFragmentBase extends SignUpFragmentBase 
                             });
 
                         } catch (final Exception e) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                e.printStackTrace();
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     iSignUpActivity.onSignUpToSWAGServiceNotSucceded(e.getMessage());
@@ -264,7 +273,12 @@ public abstract class SignUpPersonalDataFragmentBase extends SignUpFragmentBase 
                             final com.cyrelor.utils.webserviceinteraction.ServerResponse.BooleanServerResponse invitationValid = UserModule
                                     .invitationCodeValid(code);
                             SWAGLogger.Log(getTAG(), "invitationCodeValid " + invitationValid);
-                            getActivity().runOnUiThread(new Runnable()
+                            final Activity activity = getActivity();
+                            if (activity == null)
+                            {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable()
                             {
                                 public void run()
                                 {
@@ -286,7 +300,13 @@ public abstract class SignUpPersonalDataFragmentBase extends SignUpFragmentBase 
 
                         } catch (final Exception e)
                         {
-                            getActivity().runOnUiThread(new Runnable(){
+                            final Activity activity = getActivity();
+                            if (activity == null)
+                            {
+                                e.printStackTrace();
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable(){
                                 @Override
                                 public void run()
                                 {
