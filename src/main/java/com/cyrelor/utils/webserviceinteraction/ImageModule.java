@@ -29,7 +29,7 @@ public class ImageModule {
 			// KB becomes about 800 KB of text). The OutOfMemoryError that can cause is caught
 			// below.
 			avatar.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-			String imageEncoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+			String imageEncoded = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 
 			Response response = WebServiceInteraction.makePostRequestWithToken("/api/Image/UpdateUserPhoto",  "{\"Filename\":"+"\"avatar.jpg\",\"ImageBase64String\":\""+imageEncoded+"\"}");
 
