@@ -57,6 +57,9 @@ public class ServerResponse<T> {
                 SWAGLogger.Log(ServerResponse.class.getSimpleName(), "result " + result);
                 Gson gson = new Gson();
                 serverResponse = gson.fromJson(result, classOfST);
+                if (serverResponse == null) {
+                    throw new WebException(response.code() + "#" + response.message(), "Invalid response");
+                }
                 // Either field being set counts as an error. With returnDataIfErrorParsed the
                 // object is returned anyway, so the caller must check ErrorCode and ErrorMessage
                 // itself.
