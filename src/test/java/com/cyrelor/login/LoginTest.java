@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.cyrelor.R;
 import com.cyrelor.SWAGClientMainActivity;
+import com.cyrelor.TestAccounts;
 import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
 
@@ -52,6 +53,18 @@ public class LoginTest extends LoginTestBase {
 		List<Map<String, Object>> mail = server.outbox();
 		assertEquals("PasswordRemind", mail.get(mail.size() - 1).get("Type"));
 		assertEquals("dana@example.com", mail.get(mail.size() - 1).get("To"));
+	}
+
+	@Test
+	public void theReminderReachesAnAddressWithAPlus() throws Exception {
+		String email = TestAccounts.uniqueEmail().replace("@", "+work@");
+		TestAccounts.signUp(email);
+		LoginSignUpActivity a = emailLoginForm();
+		logIn(a, email, "nope");
+		waitFor(() -> a.findViewById(R.id.forgot_password_btn).getVisibility() == View.VISIBLE);
+		tap(a, R.id.forgot_password_btn);
+		waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("verificationDialog") != null);
+		assertEquals(email, server.outbox().get(server.outbox().size() - 1).get("To"));
 	}
 
 	@Test

@@ -256,7 +256,7 @@ public class UserModule {
     // Returns the parsed envelope directly, which may be null. Request exceptions propagate.
     public static ServerResponse.BooleanServerResponse emailValid(String email, int role) throws Exception {
 		SWAGLogger.Log(TAG, "userValid <--");
-        Response response = WebServiceInteraction.makeGetRequest("/api/user/IsEmailValid", "email=" + email + "&role=" + role);
+        Response response = WebServiceInteraction.makeGetRequest("/api/user/IsEmailValid", "email=" + URLEncoder.encode(email, "utf-8") + "&role=" + role);
         ServerResponse.BooleanServerResponse parced = ServerResponse.BooleanServerResponse.parseServerResponse(response, ServerResponse.BooleanServerResponse.class, true);
         SWAGLogger.Log(TAG, "userValid -->");
         return parced;
@@ -278,7 +278,7 @@ public class UserModule {
      */
     public static boolean remindPassword(String email) throws Exception {
         SWAGLogger.Log(TAG, "remindPassword <--");
-        Response response = WebServiceInteraction.makeGetRequest("/api/user/PasswordRemind", "email=" + email);
+        Response response = WebServiceInteraction.makeGetRequest("/api/user/PasswordRemind", "email=" + URLEncoder.encode(email, "utf-8"));
         boolean result = false;
         ServerResponse.BooleanServerResponse responce = ServerResponse.BooleanServerResponse.parseServerResponse(response, ServerResponse.BooleanServerResponse.class, false);
         if(responce != null) {
