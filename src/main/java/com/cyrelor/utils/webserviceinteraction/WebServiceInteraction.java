@@ -220,7 +220,7 @@ public class WebServiceInteraction {
 
         SWAGLogger.Log("WebServiceInteraction", "makePostRequest <--");
         SWAGLogger.Log("WebServiceInteraction", maskToken(path));
-        SWAGLogger.Log("WebServiceInteraction", params);
+        SWAGLogger.Log("WebServiceInteraction", "body length: " + (params != null ? params.length() : 0));
 
         Response response = null;
         try {
