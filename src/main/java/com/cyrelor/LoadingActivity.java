@@ -21,6 +21,7 @@ import com.cyrelor.utils.Utils;
 import com.cyrelor.utils.login.ILoginEvents;
 import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
+import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 import com.yozio.android.Yozio;
 
 import java.util.HashMap;
@@ -186,8 +187,8 @@ public class LoadingActivity extends Activity implements ILoginEvents {
 			switch (error) {
 			// Codes 105 and 426 flag an upgrade. They are saved so that a later logout can set the
 			// flag again.
-			case 105:
-			case 426:
+			case WebServiceInteraction.new_version_exists:
+			case WebServiceInteraction.upgrade_required:
 				intent.putExtra("upgradeRequired", true);
 				Prefs.setIntegerProperty(this, "lastException", error);
 				Prefs.setStringProperty(this, "lastExceptionText", exception.split("#")[1]);

@@ -6,6 +6,7 @@ import com.cyrelor.utils.SWAGLogger;
 import com.cyrelor.utils.tasks.MyAsyncLoader;
 import com.cyrelor.utils.tasks.MyAsyncTask;
 import com.cyrelor.utils.webserviceinteraction.ServerResponse;
+import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
 public abstract class SWAGClientAsyncLoader<T1> extends MyAsyncLoader<T1> {
 
@@ -19,8 +20,8 @@ public abstract class SWAGClientAsyncLoader<T1> extends MyAsyncLoader<T1> {
 		// Codes 414 and 421 also report a locked state to the handler before the usual failure
 		// callback.
 		switch (Integer.valueOf(response.ErrorCode)) {
-		case 414:
-		case 421:
+		case WebServiceInteraction.user_is_locked:
+		case WebServiceInteraction.invalid_authentication_token:
 			iLoaderHandler.onLockedException();
 			onFail(response.ErrorMessage, "Server error message");
 			break;
@@ -38,8 +39,8 @@ public abstract class SWAGClientAsyncLoader<T1> extends MyAsyncLoader<T1> {
 		SWAGLogger.Log(TAG, "onPostExecute : onFail with " + response.ErrorCode + " : " + response.ErrorMessage);
 
 		switch (Integer.valueOf(response.ErrorCode)) {
-		case 414:
-		case 421:
+		case WebServiceInteraction.user_is_locked:
+		case WebServiceInteraction.invalid_authentication_token:
 			task.getIWebServiceExceptionHandler().onLockedException();
 			task.onFail(response.ErrorMessage, "Server error message");
 			break;

@@ -3,6 +3,7 @@ package com.cyrelor;
 import com.cyrelor.utils.SWAGLogger;
 import com.cyrelor.utils.tasks.MyAsyncTask;
 import com.cyrelor.utils.webserviceinteraction.ServerResponse;
+import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
 public abstract class SWAGClientAsyncTask<T1, T3> extends MyAsyncTask<T1, T3> {
 
@@ -23,8 +24,8 @@ public abstract class SWAGClientAsyncTask<T1, T3> extends MyAsyncTask<T1, T3> {
 		// Codes 414 and 421 also report a locked state before onFail; all other codes only call
 		// onFail.
 		switch (Integer.valueOf(response.ErrorCode)) {
-		case 414:
-		case 421:
+		case WebServiceInteraction.user_is_locked:
+		case WebServiceInteraction.invalid_authentication_token:
 			iExceptionHandler.onLockedException();
 			onFail(response.ErrorMessage, "Server error message");
 			break;
@@ -41,8 +42,8 @@ public abstract class SWAGClientAsyncTask<T1, T3> extends MyAsyncTask<T1, T3> {
 		SWAGLogger.Log(TAG, "onPostExecute : onFail with " + response.ErrorCode + " : " + response.ErrorMessage);
 
 		switch (Integer.valueOf(response.ErrorCode)) {
-		case 414:
-		case 421:
+		case WebServiceInteraction.user_is_locked:
+		case WebServiceInteraction.invalid_authentication_token:
 			task.getIWebServiceExceptionHandler().onLockedException();
 			task.onFail(response.ErrorMessage, "Server error message");
 			break;

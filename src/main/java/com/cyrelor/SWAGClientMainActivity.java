@@ -26,6 +26,7 @@ import com.cyrelor.utils.webserviceinteraction.OrderModule;
 import com.cyrelor.utils.webserviceinteraction.ServerResponse;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
 import com.cyrelor.utils.webserviceinteraction.WebException;
+import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
 public class SWAGClientMainActivity extends SWAGMainActivity {
 
@@ -119,7 +120,7 @@ public class SWAGClientMainActivity extends SWAGMainActivity {
 		// lastException is saved by LoadingActivity for codes 105 and 426. It keeps the upgrade
 		// flag on the login screen.
 		int error = Prefs.getIntProperty(SWAGClientMainActivity.this, "lastException");
-		if (error == 426 || error == 105)
+		if (error == WebServiceInteraction.upgrade_required || error == WebServiceInteraction.new_version_exists)
 			intent.putExtra("upgradeRequired", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);

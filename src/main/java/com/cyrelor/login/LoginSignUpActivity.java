@@ -62,6 +62,7 @@ import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.ServerResponse;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
 import com.cyrelor.utils.webserviceinteraction.WebException;
+import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
 
 import java.util.Arrays;
 
@@ -502,7 +503,7 @@ public class LoginSignUpActivity extends ActionBarActivity implements ILoginActi
                                 @Override
                                 public void run() {
                                     // 409: the email is already registered, so log in instead
-                                    if (result.ErrorCode.equals(String.valueOf(409))) {
+                                    if (result.ErrorCode.equals(String.valueOf(WebServiceInteraction.user_exists))) {
                                         setActivityMode(LoginSignUpMode.Login);
                                         if (authMethod == AuthMethod.GooglePlus)
                                             onLoginWithGooglePlusButtonClicked();
@@ -802,7 +803,7 @@ public class LoginSignUpActivity extends ActionBarActivity implements ILoginActi
     public void onLoginToSWAGServiceNotSucceded(String exception) {
         String message = "";
         // errors arrive as "code#message"
-        int code = 410;
+        int code = WebServiceInteraction.user_not_found;
         if (exception != null) {
             if (exception.contains("#")) {
                 // The text before the first '#' must parse as an int, or Integer.valueOf throws
@@ -821,18 +822,18 @@ public class LoginSignUpActivity extends ActionBarActivity implements ILoginActi
                     LoginWithSWAGEmailFragment loginFragment = (LoginWithSWAGEmailFragment) fr;
 
                     switch (code) {
-                        case 410:
-                        case 411: {
+                        case WebServiceInteraction.user_not_found:
+                        case WebServiceInteraction.incorrect_password: {
                             loginFragment.onTryLogin(false);
                         }
                         break;
-                        case 408: {
+                        case WebServiceInteraction.connection_timeout: {
                             loginFragment.onTryLogin(true);
                             showWarningDialog(getResources().getString(R.string.unable_to_connect), "Bad connection");
                         }
                         break;
-                        case 105:
-                        case 426: {
+                        case WebServiceInteraction.new_version_exists:
+                        case WebServiceInteraction.upgrade_required: {
                             // The code and text are stored and then read straight back by
                             // dialogUpgradeVersion, which also clears them. The same keys drive
                             // the dialog when the activity starts with the "upgradeRequired"
@@ -862,8 +863,8 @@ public class LoginSignUpActivity extends ActionBarActivity implements ILoginActi
                 // Codes 105 and 426 show the upgrade dialog instead of a warning, and the early
                 // return keeps the generic warning from showing as well.
                 switch (code) {
-                    case 105:
-                    case 426: {
+                    case WebServiceInteraction.new_version_exists:
+                    case WebServiceInteraction.upgrade_required: {
                         Prefs.setIntegerProperty(context, "lastException", code);
                         Prefs.setStringProperty(this, "lastExceptionText", message);
                         dialogUpgradeVersion();
