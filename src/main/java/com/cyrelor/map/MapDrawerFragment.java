@@ -398,7 +398,7 @@ public class MapDrawerFragment extends BaseMapDrawerFragment implements IMapCont
 
 	    removeTopFragment();
 	    // Skills and certificates filters only apply when the map is at the bottom.
-	    Fragment f = (Fragment)getChildFragmentManager().getFragments().get(0);
+	    Fragment f = getChildFragmentManager().getFragments().get(0);
         if (f instanceof MapFragment) {
             ((MapFragment)f).setMode(MapFragment.Mode.General);
             ((MapFragment)f).setFilterSkillsAndCerts(selectedSkillsIds, selectedCertsIds);
@@ -415,7 +415,7 @@ public class MapDrawerFragment extends BaseMapDrawerFragment implements IMapCont
 	    if (!removed) {
 
 	        removed = super.onBackPressed();
-	        Fragment f = (Fragment)getChildFragmentManager().getFragments().get(0);
+	        Fragment f = getChildFragmentManager().getFragments().get(0);
 	        if (f instanceof MapFragment) {
 
 	            if (removed)
@@ -429,7 +429,7 @@ public class MapDrawerFragment extends BaseMapDrawerFragment implements IMapCont
 		// requesting screen it cancels the request.
 		if (getChildFragmentManager().findFragmentByTag(APOLOGIZE_FRAGMENT) == null) {
 			if (!removed) {
-				Fragment f = (Fragment) getChildFragmentManager().getFragments().get(0);
+				Fragment f = getChildFragmentManager().getFragments().get(0);
 
 				removed = f instanceof RequestingFragment || f instanceof GeekRatesFragment || f instanceof GeekReviewFragment;
 
@@ -483,7 +483,7 @@ public class MapDrawerFragment extends BaseMapDrawerFragment implements IMapCont
 	@Override
 	public void onLocationDetailsObtained(MapPlace place) {
 
-	    Fragment f = (Fragment)getChildFragmentManager().getFragments().get(0);
+	    Fragment f = getChildFragmentManager().getFragments().get(0);
 	    if (!(f instanceof MapFragment)) {
 	        return;
 	    }
@@ -691,7 +691,7 @@ public class MapDrawerFragment extends BaseMapDrawerFragment implements IMapCont
 					.findFragmentByTag(viewSkillsFragment.skillsTabHost.getCurrentTabTag())).onConnectionRecovered();
 		}
 
-		Fragment f = (Fragment) getChildFragmentManager().getFragments().get(0);
+		Fragment f = getChildFragmentManager().getFragments().get(0);
 		if (f instanceof MyAsyncLoader.ILoaderHandler) {
 			SWAGLogger.Log(MapDrawerFragment.class.getSimpleName(), "MyAsyncLoader.ILoaderHandler");
 			((MyAsyncLoader.ILoaderHandler)f).onConnectionRecovered();

@@ -40,7 +40,7 @@ public class EmailDialog extends Fragment {
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (View) inflater.inflate(R.layout.dialog_swag_email, container, false);
+        return inflater.inflate(R.layout.dialog_swag_email, container, false);
     }
 
     private View.OnClickListener onSendClickListener = new View.OnClickListener() {

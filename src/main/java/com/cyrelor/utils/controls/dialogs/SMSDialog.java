@@ -41,7 +41,7 @@ public class SMSDialog extends Fragment {
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (View) inflater.inflate(R.layout.dialog_swag_sms, container, false);
+        return inflater.inflate(R.layout.dialog_swag_sms, container, false);
     }
 
     private View.OnClickListener onSendClickListener = new View.OnClickListener() {

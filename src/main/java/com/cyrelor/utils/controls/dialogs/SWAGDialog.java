@@ -44,7 +44,7 @@ public class SWAGDialog extends Fragment {
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (View) inflater.inflate(R.layout.dialog_swag, container, false);
+        return inflater.inflate(R.layout.dialog_swag, container, false);
     }
 
     protected void enableAllClickables(boolean enabled)
