@@ -560,8 +560,7 @@ public class LoginSignUpActivity extends ActionBarActivity implements ILoginActi
         // so the newest sits at the index equal to the entry count. With one back-stack entry,
         // index 1 is read. Any other layout makes this return the wrong fragment or throw
         // IndexOutOfBoundsException.
-        Fragment f = fm.getFragments().get(fm.getBackStackEntryCount());
-        return f;
+        return fm.getFragments().get(fm.getBackStackEntryCount());
     }
 
     @Override

@@ -100,8 +100,7 @@ public class GeekRatesFragment extends FragmentBase
 				@Override
 				protected ServerResponse<String> doInBackground(Void ... params)
 				{
-					ServerResponse<String> hash = ImageModule.getImageHash(SWAGApp.Instance.RequestManager.getPendingRequest().geekID);
-					return hash;
+					return ImageModule.getImageHash(SWAGApp.Instance.RequestManager.getPendingRequest().geekID);
 				}
 		
 			}.execute();

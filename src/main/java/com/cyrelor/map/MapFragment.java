@@ -983,16 +983,14 @@ public class MapFragment extends BaseMapFragment implements IActionBarContainer,
     private static double latRad(double lat) {
         double sin = Math.sin(lat * Math.PI / 180);
         double radX2 = Math.log((1 + sin) / (1 - sin)) / 2;
-        double max = Math.max(Math.min(radX2, Math.PI), -Math.PI) / 2;
-        return max;
+        return Math.max(Math.min(radX2, Math.PI), -Math.PI) / 2;
     }
 
     /**
      * Zoom is the base-2 log of how many times the fitted span must be magnified to fill mapPx.
      */
     private static double zoom(double mapPx, double worldPx, double fraction) {
-        double zoomValue = Math.log(mapPx / worldPx / fraction) / Math.log(2);
-        return zoomValue;
+        return Math.log(mapPx / worldPx / fraction) / Math.log(2);
     }
 
     /**

@@ -67,8 +67,7 @@ public class RecentPlacesFragment extends FragmentBase implements IActionBarCont
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view =  inflater.inflate(R.layout.fragment_map_recent_places, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_map_recent_places, container, false);
     }
 
     @Override

@@ -98,8 +98,7 @@ public class ImageZoomActivity extends Activity implements MyAsyncTask.IWebServi
 
             @Override
             protected ServerResponse<String> doInBackground(Void... params) {
-                ServerResponse<String> result = ImageModule.getImageHash(id);
-                return result;
+                return ImageModule.getImageHash(id);
             }
 
             @Override

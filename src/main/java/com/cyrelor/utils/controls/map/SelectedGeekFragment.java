@@ -397,8 +397,7 @@ public class SelectedGeekFragment extends FragmentBase {
 
                     @Override
                     protected ServerResponse<String> doInBackground(Void... voids) {
-                        ServerResponse<String> result = ImageModule.getImageHash(geek.Id);
-                        return result;
+                        return ImageModule.getImageHash(geek.Id);
                     }
                 }.execute();
             }
