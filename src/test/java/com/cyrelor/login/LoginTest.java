@@ -19,7 +19,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 9: e-mail login, password reminder, upgrade notice. */
+/** E-mail login, password reminder, upgrade notice. */
 public class LoginTest extends LoginTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: change server, terms and privacy links. */
+/** Change server, terms and privacy links. */
 public class ServerAndTermsTest extends LoginTestBase {
 
 	/** From the launcher to the login choice, then five quick taps on the middle of the logo (its text's top drawable). */

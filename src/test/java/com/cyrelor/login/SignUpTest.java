@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: sign-up with e-mail, from the launcher to the main screen. */
+/** Sign-up with e-mail, from the launcher to the main screen. */
 public class SignUpTest extends LoginTestBase {
 
 	static LoginSignUpActivity personalDataForm() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: a call with the backend down shows the bad connection screen; "try again" once it is back recovers. */
+/** A call with the backend down shows the bad connection screen; "try again" once it is back recovers. */
 public class BadConnectionTest extends MainScreenBase {
 
 	static Fragment badConnection(SWAGClientMainActivity main) {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: cancel the current request from the drawer, with a reason. */
+/** Cancel the current request from the drawer, with a reason. */
 public class CancelFromDrawerTest extends MainScreenBase {
 
 	/** The geek has accepted and the app has had the push: the drawer offers the cancel. */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: the drawer's items, its back handling and logout. */
+/** The drawer's items, its back handling and logout. */
 public class DrawerTest extends MainScreenBase {
 	static final String[] SCREENS = {"GetACarDrawerFragment", "ProfileDrawerFragment", "OrdersHistoryFragment", "ClientInviteFragment", "ContactUsFragment"};
 

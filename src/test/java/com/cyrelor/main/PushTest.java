@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: push registration, and pushes in the background and in the foreground. */
+/** Push registration, and pushes in the background and in the foreground. */
 public class PushTest extends MainScreenBase {
 
 	/** What the device reports for the app's process: foreground while an activity shows, cached once all are stopped. */

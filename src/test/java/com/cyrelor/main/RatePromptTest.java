@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the rate-the-app prompt 48 hours after the first start. */
+/** The rate-the-app prompt 48 hours after the first start. */
 public class RatePromptTest extends MainScreenBase {
 
 	/**

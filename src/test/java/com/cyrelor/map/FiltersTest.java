@@ -15,7 +15,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 19: the map's filters; each change searches again and the markers follow. */
+/** The map's filters; each change searches again and the markers follow. */
 public class FiltersTest extends MapScreenBase {
 
 	static void tap(FilterGeekSkillsCerts tab, String name) {

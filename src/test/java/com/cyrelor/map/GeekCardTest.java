@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the geek's card from a marker, what it opens, and contacting a geek who took the job. */
+/** The geek's card from a marker, what it opens, and contacting a geek who took the job. */
 public class GeekCardTest extends MapScreenBase {
 
 	/** Gil sets his photo and a public interview video in his own app. */

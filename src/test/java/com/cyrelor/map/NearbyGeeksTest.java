@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the geeks around the user's spot on the map, the report when there are none, and (job 17) a search failing with the backend down. */
+/** The geeks around the user's spot on the map, the report when there are none, and a search failing with the backend down. */
 public class NearbyGeeksTest extends MapScreenBase {
 
 	@Test

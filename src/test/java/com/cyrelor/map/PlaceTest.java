@@ -25,7 +25,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 20: choosing the place of the job - recent places, address search, the current location. */
+/** Choosing the place of the job - recent places, address search, the current location. */
 public class PlaceTest extends MapScreenBase {
 
 	RecentPlacesFragment places() {

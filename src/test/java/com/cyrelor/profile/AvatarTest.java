@@ -35,7 +35,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 27: a new avatar from the gallery or the camera, cropped by the crop library's own
+ * A new avatar from the gallery or the camera, cropped by the crop library's own
  * CropImageActivity (run for real), shown, uploaded on save and served back. The test answers the
  * gallery and the camera with a JPEG it writes.
  */

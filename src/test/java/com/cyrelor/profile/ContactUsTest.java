@@ -21,7 +21,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30: contact us from the drawer. */
+/** Contact us from the drawer. */
 public class ContactUsTest extends DrawerScreenBase {
 
 	@Test

@@ -22,7 +22,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: invite friends from the drawer. */
+/** Invite friends from the drawer. */
 public class InviteTest extends DrawerScreenBase {
 
 	@Test

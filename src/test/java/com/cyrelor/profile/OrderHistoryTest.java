@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 28: the order history from the drawer. */
+/** The order history from the drawer. */
 public class OrderHistoryTest extends DrawerScreenBase {
 
 	/** The signed-in customer asks for gil; returns the order id. */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: the profile screen from the drawer. */
+/** The profile screen from the drawer. */
 public class ProfileTest extends DrawerScreenBase {
 	ProfileDrawerFragment profile;
 	View v;

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22-25: request a geek from the map, follow the request, cancel it, review the geek. */
+/** Request a geek from the map, follow the request, cancel it, review the geek. */
 public class RequestTest extends AppTestBase {
 	private SWAGClientMainActivity main;
 	private MapDrawerFragment drawer;
@@ -60,7 +60,7 @@ public class RequestTest extends AppTestBase {
 			close(main);
 	}
 
-	// ---- job 22 ----
+	// ---- request a geek from the map ----
 
 	@Test
 	public void theChosenGeeksCardRequestsHimWithTimeToGeekDescriptionAndCountdown() throws Exception {
@@ -123,7 +123,7 @@ public class RequestTest extends AppTestBase {
 		assertEquals(null, drawer.getChildFragmentManager().findFragmentByTag("RequestingFragment"));
 	}
 
-	// ---- job 23 ----
+	// ---- follow the request ----
 
 	@Test
 	public void theRequestIsFollowedFromAcceptanceThroughWorkToTheEnd() throws Exception {
@@ -152,7 +152,7 @@ public class RequestTest extends AppTestBase {
 		assertEquals("Your geek has finished the job.", message());
 	}
 
-	// ---- job 24 ----
+	// ---- cancel the request ----
 
 	@Test
 	public void aRequestIsCancelledWithAReasonAndTheMapComesBack() throws Exception {
@@ -178,7 +178,7 @@ public class RequestTest extends AppTestBase {
 		assertTrue(child("RequestingFragment").isResumed());
 	}
 
-	// ---- job 25 ----
+	// ---- review the geek ----
 
 	@Test
 	public void afterTheJobTheCustomerRatesSkillsStarsAndWritesAReview() throws Exception {

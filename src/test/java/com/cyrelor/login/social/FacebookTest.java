@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: login and sign-up with Facebook, through the sign-in stand-in. */
+/** Login and sign-up with Facebook, through the sign-in stand-in. */
 public class FacebookTest extends SocialScreens {
 
 	@Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: login and sign-up with Google, through the GoogleApiClient, Plus and GoogleAuthUtil stand-ins. */
+/** Login and sign-up with Google, through the GoogleApiClient, Plus and GoogleAuthUtil stand-ins. */
 public class GoogleTest extends SocialScreens {
 
 	@Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: LinkedIn through the project's own WebView authorisation. The token and profile requests
+ * LinkedIn through the project's own WebView authorisation. The token and profile requests
  * go to LinkedIn's fixed addresses, which can't be had, so these follow the flow up to them.
  */
 public class LinkedInTest extends SocialScreens {
