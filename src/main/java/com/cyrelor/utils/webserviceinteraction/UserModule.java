@@ -228,7 +228,7 @@ public class UserModule {
         return userSignUpResponce;
     }
 
-    public static ServerResponse<Boolean> submitGeekReview(long orderId, float rate, String review, long[] skirds) throws Exception {
+    public static ServerResponse<Boolean> submitGeekReview(long orderId, float rate, String review, long[] skills) throws Exception {
         SWAGLogger.Log(TAG, "submitGeekRaiting <--");
         SWAGLogger.Log(TAG, "submitGeekRaiting : order id = " + String.valueOf(orderId) + " rate = " + String.valueOf(rate) + " review = " + review);
         Map<String, Object> map = new HashMap<String, Object>();
@@ -236,21 +236,21 @@ public class UserModule {
         map.put("Rate", rate);
         // Skills is left out for both a null array and an empty array, so the server never
         // receives an empty list.
-        if(skirds != null && skirds.length > 0)
-            map.put("Skills", skirds);
+        if(skills != null && skills.length > 0)
+            map.put("Skills", skills);
 
         // orderId fills the path: 42 gives /api/Order/Review/42.
         Response response = WebServiceInteraction.makePostRequestWithToken(String.format("/api/Order/Review/%d", orderId), map);
-        ServerResponse<Boolean> sendUserProfileResponce;
+        ServerResponse<Boolean> submitGeekReviewResponce;
         ServerResponse.BooleanServerResponse parced = ServerResponse.BooleanServerResponse.parseServerResponse(response, ServerResponse.BooleanServerResponse.class, true);
         if(parced != null) {
             SWAGLogger.Log(TAG, "submitGeekRaiting -->");
-            sendUserProfileResponce = parced;
+            submitGeekReviewResponce = parced;
         } else {
             SWAGLogger.Log(TAG, "submitGeekRaiting --> (false)");
-            sendUserProfileResponce = null;
+            submitGeekReviewResponce = null;
         }
-        return sendUserProfileResponce;
+        return submitGeekReviewResponce;
     }
 
     // Returns the parsed envelope directly, which may be null. Request exceptions propagate.
