@@ -175,9 +175,9 @@ public class RequestProcessingFragment extends FragmentBase implements IActionBa
       request.Geek.location.latitude = request.GeekCoordinates.Latitude;
       request.Geek.location.longitude = request.GeekCoordinates.Longitude;
 
-      String jsonCar = new Gson().toJson(request.Geek);
+      String jsonGeek = new Gson().toJson(request.Geek);
 
-      FragmentArgs.setFragmentArguments(selectedGeekFragment, "Geek", jsonCar);
+      FragmentArgs.setFragmentArguments(selectedGeekFragment, "Geek", jsonGeek);
 
       switch (mode)
       {
@@ -288,11 +288,11 @@ public class RequestProcessingFragment extends FragmentBase implements IActionBa
       map.addMarker(new MarkerOptions().flat(true).draggable(false).position(request.sourcePlace.getLatLng()).icon(
           BitmapDescriptorFactory.fromResource(R.drawable.ic_pick_location_no_transparent_bottom)));
 
-      // carMarker is only created in this mode. While it stays null, each poll tick asks the
+      // geekMarker is only created in this mode. While it stays null, each poll tick asks the
       // parent to refresh the status instead of moving a marker.
       if (mode == FragmentMode.GeekIsComing)
       {
-        carMarker = map.addMarker(
+        geekMarker = map.addMarker(
             new MarkerOptions().flat(true).draggable(false).position(
                 new LatLng(request.GeekCoordinates.Latitude, request.GeekCoordinates.Longitude)).rotation(
                 (float)request.GeekCoordinates.Direction).icon(
@@ -414,8 +414,8 @@ public class RequestProcessingFragment extends FragmentBase implements IActionBa
               @Override
               public void run() {
                 Request request = SWAGApp.Instance.RequestManager.getPendingRequest();
-                if ((request != null) && (request.GeekCoordinates != null) && (carMarker != null)) {
-                  carMarker.setPosition(new LatLng(request.GeekCoordinates.Latitude, request.GeekCoordinates.Longitude));
+                if ((request != null) && (request.GeekCoordinates != null) && (geekMarker != null)) {
+                  geekMarker.setPosition(new LatLng(request.GeekCoordinates.Latitude, request.GeekCoordinates.Longitude));
                 } else {
                   // This branch runs when there is no pending request, no coordinates, or the
                   // marker was cleared in onStop.
@@ -460,7 +460,7 @@ public class RequestProcessingFragment extends FragmentBase implements IActionBa
   {
     // Cancelling stops the position polling. Clearing the marker and map makes later clicks and
     // pending ticks skip the map.
-    carMarker = null;
+    geekMarker = null;
     map = null;
     if (autoUpdate != null)
     {
@@ -480,7 +480,7 @@ public class RequestProcessingFragment extends FragmentBase implements IActionBa
     if (!Prefs.getBooleanProperty(getActivity(), "ridePaused")) timerHandler.postDelayed(updateTimerThread, 60000);
   }
 
-  Marker carMarker;
+  Marker geekMarker;
 
   @Override
   public void handleError(MyAsyncTask<?, ?> task, ServerResponse<?> response)
