@@ -192,18 +192,11 @@ public abstract class OrdersHistoryFragment extends DrawerFragmentBase implement
     }
 
     /**
-     * Keeps the row position that was current when the image was requested. Failures and the
-     * prepare callback are ignored, so the avatar keeps whatever it showed before.
+     * Failures and the prepare callback are ignored, so the avatar keeps whatever it showed
+     * before.
      */
     private abstract class CustomTarget implements Target
     {
-        public final int neededPosition;
-
-        public CustomTarget(int pos)
-        {
-            neededPosition = pos;
-        }
-
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom)
         {
@@ -327,11 +320,13 @@ public abstract class OrdersHistoryFragment extends DrawerFragmentBase implement
             holder.second.setText(getSecondName(item));
 
             String url = getAvatarUrl(item);
-            // An empty URL falls back to the default avatar. Timed-out orders always do.
+            // An empty URL falls back to the default avatar. Timed-out orders always do. The
+            // placeholder also shows until this row's own avatar arrives.
+            holder.avatar.setTag(null);
+            holder.avatar.setImageResource(R.drawable.ic_no_avatar);
             if (!url.isEmpty())
             {
-                holder.avatar.setImageResource(R.drawable.ic_no_avatar);
-                Target target = new CustomTarget(position)
+                Target target = new CustomTarget()
                 {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap)
@@ -346,10 +341,6 @@ public abstract class OrdersHistoryFragment extends DrawerFragmentBase implement
                 picasso.load(url)
                     .tag(position)
                     .into(target);
-            } else
-            {
-                holder.avatar.setTag(null);
-                holder.avatar.setImageResource(R.drawable.ic_no_avatar);
             }
 
             // The listener is set again on every bind. It opens or closes the detail part

@@ -210,10 +210,13 @@ public abstract class ReviewListFragment extends DrawerFragmentBase implements I
                 holder.rating.setRating(review.Stars);
 
                 String url = review.ReviewerImageUrl;
+                // The placeholder shows until this row's own avatar arrives, so that a recycled row
+                // does not keep another reviewer's avatar.
+                holder.avatar.setTag(null);
+                holder.avatar.setImageResource(R.drawable.ic_no_avatar);
                 if (url != null && !url.isEmpty()) {
                     final ViewHolder holder1 = holder;
-                    holder.avatar.setImageResource(R.drawable.ic_no_avatar);
-                    Target target = new CustomTarget(position) {
+                    Target target = new CustomTarget() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
                             if (holder1.avatar.getTag() == this)
@@ -222,11 +225,6 @@ public abstract class ReviewListFragment extends DrawerFragmentBase implements I
                     };
                     holder.avatar.setTag(target);
                     picasso.load(url).tag(position).into(target);
-                } else {
-                    // Without a URL, the placeholder is set right away so that a recycled row does
-                    // not keep another reviewer's avatar.
-                    holder.avatar.setTag(null);
-                    holder.avatar.setImageResource(R.drawable.ic_no_avatar);
                 }
 
                 final ViewHolder holder1 = holder;
@@ -317,12 +315,6 @@ public abstract class ReviewListFragment extends DrawerFragmentBase implements I
 
         //custom target to avoid set image to not needed ImageView objects because of wrong calling of onBitmapLoaded
         private abstract class CustomTarget implements Target {
-            public final int neededPosition;
-
-            public CustomTarget(int neededPosition) {
-                this.neededPosition = neededPosition;
-            }
-
             public abstract void onBitmapLoaded(Bitmap bitmap);
 
             @Override
