@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import com.cyrelor.utils.R;
 import com.cyrelor.utils.SWAGLogger;
 import com.cyrelor.utils.SWAGUtilsApp;
+import com.cyrelor.utils.Utils;
 import com.cyrelor.utils.tasks.MyAsyncLoader;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
 
@@ -130,9 +131,7 @@ public class BadConnectionFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        if (checkTokenTask != null) {
-            checkTokenTask.cancel(true);
-        }
+        Utils.cancelTask(checkTokenTask);
         super.onDestroyView();
     }
 
