@@ -1,5 +1,6 @@
 package com.cyrelor.utils.controls.dialogs;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -47,8 +48,7 @@ public class EmailDialog extends Fragment {
         @Override
         public void onClick(View v) {
 
-            // A send is still in progress while its spinner shows.
-            if (progress.getVisibility() == View.VISIBLE)
+            if (startRequestTask != null && startRequestTask.getStatus() == AsyncTask.Status.RUNNING)
                 return;
 
             long userId;
