@@ -117,11 +117,8 @@ public final class LoginSignUpAsyncTasks {
 						clearPreferences("tvilio_token");
 						return false;
 					}
-					String token = "";
-					if(responce!= null) {
-                        token = responce.AuthenticationToken;
-                        setStringProperty("tvilio_token", responce.TwilioToken);
-                    }
+					String token = responce.AuthenticationToken;
+					setStringProperty("tvilio_token", responce.TwilioToken);
 					
 					setStringProperty("pref_login_method",
 							AuthMethod.SWAG.toString());
@@ -170,11 +167,8 @@ public final class LoginSignUpAsyncTasks {
 						clearPreferences("pref_last_token");
 						return false;
 					}
-					String token = "";
-					if(responce!= null) {
-                        token = responce.AuthenticationToken;
-                        setStringProperty("tvilio_token", responce.TwilioToken);
-                    }
+					String token = responce.AuthenticationToken;
+					setStringProperty("tvilio_token", responce.TwilioToken);
 					
 					setStringProperty("pref_login_method", method.toString());
 					setStringProperty("pref_last_token", token);

@@ -473,10 +473,10 @@ public class ProfileDrawerFragment extends DrawerFragmentBase implements IAction
 
                     // Only a newly picked bitmap replaces the old one, so only then is the old one
                     // recycled. Without a pick, the old bitmap may still be the one on screen.
-                    if (originalbitmap != null && isAfterAvatarChoise) {
-                        originalbitmap.recycle();
-                    }
                     if (isAfterAvatarChoise) {
+                        if (originalbitmap != null) {
+                            originalbitmap.recycle();
+                        }
                         originalbitmap = newBitmap;
                     }
                     isAfterAvatarChoise = false;
