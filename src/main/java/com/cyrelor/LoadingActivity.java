@@ -73,8 +73,8 @@ public class LoadingActivity extends Activity implements ILoginEvents {
 				if (authToken == null || authToken.isEmpty()) {
 					onLoginToSWAGServiceNotSucceded(null);
 				} else {
-					// onResume runs connect() as well, so a first launch can start two checks;
-					// checkTokenTask keeps only the latest one.
+					// onResume runs connect() as well, which cancels this check before it starts
+					// its own, so only one check routes.
 					checkTokenTask = new AsyncTask<String, Void, Boolean>() {
 						String exception;
 
@@ -118,6 +118,7 @@ public class LoadingActivity extends Activity implements ILoginEvents {
 	}
 
 	private void connect() {
+		Utils.cancelTask(checkTokenTask);
 		if (SWAGApp.Instance.checkInternetConnection()) {
 
 			String authToken = Prefs.getStringProperty(this, "pref_last_token");

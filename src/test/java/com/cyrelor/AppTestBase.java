@@ -152,6 +152,15 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Turns the device: the activity is saved and made again from its saved state, as the system does. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T rotate(T activity) {
+		ActivityController<? extends Activity> controller = controllers.remove(activity);
+		controller.recreate();
+		controllers.put(controller.get(), controller);
+		return (T) controller.get();
+	}
+
 	/** The controller of an activity that launch/bringUp/follow brought up, to drive its lifecycle. */
 	protected static ActivityController<? extends Activity> controller(Activity activity) {
 		return controllers.get(activity);

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,15 @@ public class StartTest extends AppTestBase {
 	public void withAKnownTokenTheLauncherOpensTheMainScreenWithItsMap() throws Exception {
 		SWAGClientMainActivity main = loggedInMain();
 		assertTrue(main.findViewById(R.id.slideHolder) instanceof SlideHolder);
+	}
+
+	@Test
+	public void withAKnownTokenTheLauncherOpensTheMainScreenOnce() throws Exception {
+		Prefs.setStringProperty(RuntimeEnvironment.getApplication(), "pref_last_token", TestAccounts.signUp(TestAccounts.uniqueEmail()));
+		LoadingActivity loading = launch();
+		waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null && !running(LoadingActivity.class.getName()));
+		assertEquals(SWAGClientMainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(loading).getNextStartedActivity());
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.Loader;
 import android.util.Log;
@@ -222,24 +221,27 @@ public class MapFragment extends BaseMapFragment implements IActionBarContainer,
      * Dismissing it any other way leaves the preference set.
      */
     void dialogWelcome() {
-        new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                Dialog welcomDialog = new AlertDialog.Builder(getActivity())
-                        .setMessage(R.string.first_map_opening_help)
-                        .setTitle(R.string.welcome)
-                        .setPositiveButton(getString(android.R.string.ok).toUpperCase(),
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        if (getActivity() != null)
-                                            Prefs.clearPreferences(getActivity(), "shouldShowHelpDialog");
-                                    }
+        new WelcomeDialogFragment().show(getChildFragmentManager(), "dialogWelcome");
+    }
+
+    /** Public and static, so that the fragment manager can make it again when the screen is restored. */
+    public static class WelcomeDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog welcomDialog = new AlertDialog.Builder(getActivity())
+                    .setMessage(R.string.first_map_opening_help)
+                    .setTitle(R.string.welcome)
+                    .setPositiveButton(getString(android.R.string.ok).toUpperCase(),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (getActivity() != null)
+                                        Prefs.clearPreferences(getActivity(), "shouldShowHelpDialog");
                                 }
-                        ).create();
-                return welcomDialog;
-            }
-        }.show(getChildFragmentManager(), "dialogWelcome");
+                            }
+                    ).create();
+            return welcomDialog;
+        }
     }
 
     @Override
@@ -1110,33 +1112,36 @@ public class MapFragment extends BaseMapFragment implements IActionBarContainer,
     }
 
     private void showInterviewRequestSuccessFragment() {
-        new DialogFragment() {
-            @Override
-            public void onCreate(Bundle savedInstanceState) {
-                super.onCreate(savedInstanceState);
-                setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
-            }
+        new InterviewRequestSuccessFragment().show(getChildFragmentManager(), "InterviewRequestSuccessFragment");
+    }
 
-            @Override
-            public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                View contentView = inflater.inflate(R.layout.interview_request_success_layout, container, false);
-                contentView.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dismiss();
-                    }
-                });
-                return contentView;
-            }
+    /** Public and static, so that the fragment manager can make it again when the screen is restored. */
+    public static class InterviewRequestSuccessFragment extends DialogFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
+        }
 
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                Dialog dialog = super.onCreateDialog(savedInstanceState);
-                dialog.setCanceledOnTouchOutside(false);
-                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                return dialog;
-            }
-        }.show(getChildFragmentManager(), "InterviewRequestSuccessFragment");
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View contentView = inflater.inflate(R.layout.interview_request_success_layout, container, false);
+            contentView.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+            return contentView;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = super.onCreateDialog(savedInstanceState);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            return dialog;
+        }
     }
 
     /**
@@ -1502,40 +1507,41 @@ public class MapFragment extends BaseMapFragment implements IActionBarContainer,
 
     private void showNoGeeksAvailableDialog() {
         if (getActivity() != null) {
-            DialogFragment df = new DialogFragment() {
-                @Override
-                public Dialog onCreateDialog(Bundle savedInstanceState) {
-                    noGeeksAvailableDialgShown = true;
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(R.string.all_geeks_with_these_specific_filters_unavailable)
-                            .setPositiveButton(R.string.yes, sendMail)
-                            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                }
-                            });
-                    Dialog dialog = builder.create();
-                    // Disable the dialog title
-                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    // Avoid the user to dismiss the dialog by taping outside the dialog window
-                    dialog.setCanceledOnTouchOutside(false);
-                    return dialog;
-                }
+            if (!shown) {
+                new NoGeeksAvailableDialogFragment().show(getChildFragmentManager(), "dialogNoGeeksAvailable");
+                shown = true;
+            }
+        }
+    }
 
-                @Override
-                public void show(FragmentManager manager, String tag) {
-                    if (!shown) {
-                        super.show(manager, tag);
-                        shown = true;
-                    }
-                }
+    /**
+     * Public and static, so that the fragment manager can make it again when the screen is
+     * restored. It reaches the map through its parent fragment.
+     */
+    public static class NoGeeksAvailableDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            MapFragment map = (MapFragment) getParentFragment();
+            map.noGeeksAvailableDialgShown = true;
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.all_geeks_with_these_specific_filters_unavailable)
+                    .setPositiveButton(R.string.yes, map.sendMail)
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                        }
+                    });
+            Dialog dialog = builder.create();
+            // Disable the dialog title
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            // Avoid the user to dismiss the dialog by taping outside the dialog window
+            dialog.setCanceledOnTouchOutside(false);
+            return dialog;
+        }
 
-                @Override
-                public void onDismiss(DialogInterface dialog) {
-                    shown = false;
-                    super.onDismiss(dialog);
-                }
-            };
-            df.show(getChildFragmentManager(), "dialogNoGeeksAvailable");
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            ((MapFragment) getParentFragment()).shown = false;
+            super.onDismiss(dialog);
         }
     }
 

@@ -68,11 +68,6 @@ public class RequestingFragment extends FragmentBase
     @Override
     public void onClick(View v)
     {
-      // The countdown stops and "requestedGeek" is cleared before the online check, so this
-      // happens even when cancelRequest then does nothing.
-      if (myTimer != null)
-        myTimer.cancel();
-      Prefs.clearPreferences(getActivity(), "requestedGeek");
       cancelRequest();
     }
   };
@@ -125,6 +120,10 @@ public class RequestingFragment extends FragmentBase
               String reason = ((EditText)dialog.findViewById(R.id.et_reason)).getText()
                   .toString()
                   .trim();
+              // The countdown stops and "requestedGeek" is cleared only once the user confirms.
+              if (myTimer != null)
+                myTimer.cancel();
+              Prefs.clearPreferences(getActivity(), "requestedGeek");
               startCancelRequest(reason);
               dialog.dismiss();
               SWAGUtilsApp.logger.logEvent("Miss Job");
@@ -313,9 +312,10 @@ public class RequestingFragment extends FragmentBase
               timerTextView.setText(String.format("%1$d:%2$02d %3$s", min, sec, getString(R.string.min)));
             }
             // At zero or below the countdown stops and is hidden. Unlike the text update, this
-            // step is not guarded by isAdded.
+            // step is not guarded by isAdded; the timer may be stopped already.
             if (time <= 0) {
-              myTimer.cancel();
+              if (myTimer != null)
+                myTimer.cancel();
               myTimer = null;
               timerll.setVisibility(View.INVISIBLE);
             }

@@ -588,42 +588,54 @@ public class ProfileDrawerFragment extends DrawerFragmentBase implements IAction
 
         FragmentManager childFragmentManager = getChildFragmentManager();
 
-        DialogFragment dialog = new PhoneTypeDialogFragment() {
-            @Override
-            protected void setSelectedPhoneType(String selectedPhoneType) {
-                // Picking a type clears the required-field error.
-                phoneType.setError(null);
-                phoneType.setText(selectedPhoneType);
-            }
-
-        };
+        DialogFragment dialog = new ProfilePhoneTypeDialogFragment();
 
         dialog.show(childFragmentManager, PhoneTypeDialogFragment.class.getSimpleName());
+    }
+
+    /**
+     * Public and static, so that the fragment manager can make it again when the screen is
+     * restored. It fills the profile, its parent fragment.
+     */
+    public static class ProfilePhoneTypeDialogFragment extends PhoneTypeDialogFragment {
+        @Override
+        protected void setSelectedPhoneType(String selectedPhoneType) {
+            ProfileDrawerFragment profile = (ProfileDrawerFragment) getParentFragment();
+            // Picking a type clears the required-field error.
+            profile.phoneType.setError(null);
+            profile.phoneType.setText(selectedPhoneType);
+        }
     }
 
     private void showSelectCountryDialog() {
         FragmentManager childFragmentManager = getChildFragmentManager();
 
-        DialogFragment dialog = new SelectCountryDialogFragment() {
-            @Override
-            protected void setSelectedCountry(final String twoLetterName,
-                                              final String codeToString) {
-                countryCodeString = codeToString;
-                phoneCountryCode.setError(null);
-                phoneCountryCode.setText(twoLetterName + " (+"
-                        + countryCodeString + ")");
-                phoneCountryCode.setSelection(phoneCountryCode.getText().length());
-                // Caps the local number so the country code plus number stay within 15 digits,
-                // e.g. code "44" leaves 13. setFilters replaces any filters already on the field,
-                // and the cap is set only here, not when fillUserData loads a stored phone.
-                phone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
-                        15 - countryCodeString.length())});
-
-                Utils.hideKeyboardForContext(getActivity());
-            }
-
-        };
+        DialogFragment dialog = new ProfileSelectCountryDialogFragment();
         dialog.show(childFragmentManager, SelectCountryDialogFragment.class.getSimpleName());
+    }
+
+    /**
+     * Public and static, so that the fragment manager can make it again when the screen is
+     * restored. It fills the profile, its parent fragment.
+     */
+    public static class ProfileSelectCountryDialogFragment extends SelectCountryDialogFragment {
+        @Override
+        protected void setSelectedCountry(final String twoLetterName,
+                                          final String codeToString) {
+            ProfileDrawerFragment profile = (ProfileDrawerFragment) getParentFragment();
+            profile.countryCodeString = codeToString;
+            profile.phoneCountryCode.setError(null);
+            profile.phoneCountryCode.setText(twoLetterName + " (+"
+                    + profile.countryCodeString + ")");
+            profile.phoneCountryCode.setSelection(profile.phoneCountryCode.getText().length());
+            // Caps the local number so the country code plus number stay within 15 digits,
+            // e.g. code "44" leaves 13. setFilters replaces any filters already on the field,
+            // and the cap is set only here, not when fillUserData loads a stored phone.
+            profile.phone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
+                    15 - profile.countryCodeString.length())});
+
+            Utils.hideKeyboardForContext(getActivity());
+        }
     }
 
     public void setAvatar() {

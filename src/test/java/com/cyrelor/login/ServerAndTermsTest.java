@@ -61,6 +61,13 @@ public class ServerAndTermsTest extends LoginTestBase {
 	}
 
 	@Test
+	public void aTurnWhileTheDialogShowsStartsAgainFromTheSignUpChoice() {
+		LoginSignUpActivity a = rotate((LoginSignUpActivity) changeServerDialog().getOwnerActivity());
+		idle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.email_btn).getVisibility());
+	}
+
+	@Test
 	public void aCustomServerIsSavedOnlyWhenItAnswers() {
 		AlertDialog d = changeServerDialog();
 		TextView ip = (TextView) d.findViewById(R.id.ip_et);

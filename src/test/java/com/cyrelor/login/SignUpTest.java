@@ -96,6 +96,20 @@ public class SignUpTest extends LoginTestBase {
 	}
 
 	@Test
+	public void aTurnWhileThePhoneTypeOrCountryListShowsStartsAgainFromTheSignUpChoice() {
+		LoginSignUpActivity a = personalDataForm();
+		tap(a, R.id.phone_type_edit);
+		a = rotate(a);
+		idle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.email_btn).getVisibility());
+		tap(a, R.id.email_btn);
+		tap(a, R.id.phone_country_code_edit);
+		a = rotate(a);
+		idle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.email_btn).getVisibility());
+	}
+
+	@Test
 	public void signUpWithEmailTheWholeWay() throws Exception {
 		LoginSignUpActivity a = personalDataForm();
 		String email = TestAccounts.uniqueEmail();

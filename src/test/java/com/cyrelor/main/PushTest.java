@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 
 import com.cyrelor.LoadingActivity;
+import com.cyrelor.R;
 import com.cyrelor.SWAGClientMainActivity;
 import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.WebServiceInteraction;
@@ -98,5 +100,15 @@ public class PushTest extends MainScreenBase {
 		assertEquals("New geeks joined near you", manualPushText(main));
 		assertEquals(2, Prefs.getIntProperty(main, "lastStatus"));
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void aManualPushStaysOnScreenWhenTheDeviceTurns() throws Exception {
+		SWAGClientMainActivity main = loggedInMain();
+		// Over the order history, so that the turn restores no map.
+		((ListView) main.findViewById(R.id.menu_listview)).performItemClick(null, 2, 2);
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("OrdersHistoryFragment") != null);
+		deliver(server.push(customerId(), 16, 0, "Support is closed on Friday"));
+		assertEquals("Support is closed on Friday", manualPushText(rotate(main)));
 	}
 }

@@ -106,6 +106,10 @@ public class GeekCardTest extends MapScreenBase {
 		assertEquals("Can arrive in 1 min", text(card, R.id.arrival_time));
 		assertEquals("Skills & certificates (4)", text(card, R.id.geek_skills));
 		assertEquals("served photo", photo(card));
+		card.findViewById(R.id.geek_avatar).performClick();
+		waitFor(() -> dialog("ZoomedPhotoFragment") != null);
+		remake(dialog("ZoomedPhotoFragment"));
+		dialog("ZoomedPhotoFragment").dismiss();
 
 		synchronized (server) { // a device draws the dialog before the badge's details come back
 			((LinearLayout) card.findViewById(R.id.ll_badges)).getChildAt(0).performClick();
@@ -149,6 +153,7 @@ public class GeekCardTest extends MapScreenBase {
 
 		card.findViewById(R.id.request_interview_btn).performClick();
 		waitFor(() -> map.getChildFragmentManager().findFragmentByTag("InterviewRequestSuccessFragment") != null);
+		remake(map.getChildFragmentManager().findFragmentByTag("InterviewRequestSuccessFragment"));
 		Map<String, Object> interview = mails("Interview").get(0);
 		assertEquals(List.of("gil@example.com", 100), List.of(interview.get("To"), interview.get("MaxPriceRate")));
 		assertNull(map.getChildFragmentManager().findFragmentByTag("GeeksViewPagerFragment"));

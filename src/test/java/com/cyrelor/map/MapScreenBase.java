@@ -39,6 +39,14 @@ public abstract class MapScreenBase extends AppTestBase {
 	MapDrawerFragment drawer;
 	MapFragment map;
 
+	/**
+	 * Makes the shown dialog again from its class and arguments, as the fragment manager does when
+	 * a turned device restores the screen (a turn here also restores a map, whose poll outlives it).
+	 */
+	static void remake(Fragment dialog) {
+		Fragment.instantiate(dialog.getActivity(), dialog.getClass().getName(), dialog.getArguments());
+	}
+
 	/** GPS on with this fix, as the device's location settings and receiver give it. */
 	static void locate(double lat, double lng) {
 		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));

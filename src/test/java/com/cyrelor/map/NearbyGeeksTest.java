@@ -53,6 +53,7 @@ public class NearbyGeeksTest extends MapScreenBase {
 		assertEquals(View.VISIBLE, map.getView().findViewById(R.id.no_geek_available).getVisibility());
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.all_geeks_with_these_specific_filters_unavailable), shadowOf(offer).getMessage());
+		remake(map.getChildFragmentManager().findFragmentByTag("dialogNoGeeksAvailable"));
 
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> child("TransparentMessageFragment") != null);

@@ -64,6 +64,17 @@ public class ProfileTest extends DrawerScreenBase {
 	}
 
 	@Test
+	public void aTurnWhileThePhoneTypeOrCountryListShowsBringsBackTheMap() throws Exception {
+		for (int list : new int[]{R.id.user_phone_type, R.id.user_phone_country_code}) {
+			openProfile();
+			click(v.findViewById(R.id.action_bar_readonly), R.id.right_button_func);
+			click(v, list);
+			main = rotate(main);
+			waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("GetACarDrawerFragment") != null);
+		}
+	}
+
+	@Test
 	public void editAndSaveWithANewPasswordThatLogsInAfterwards() throws Exception {
 		openProfile();
 		String email = field(R.id.user_email).getText().toString();

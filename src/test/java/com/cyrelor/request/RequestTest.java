@@ -87,6 +87,11 @@ public class RequestTest extends AppTestBase {
 		assertEquals("Waiting for Omer to accept your request", text(requesting, R.id.text_under_logo));
 		waitFor(() -> text(requesting, R.id.timer).matches("14:5\\d min"));
 		assertEquals(View.VISIBLE, requesting.findViewById(R.id.timer_layout).getVisibility());
+		// Cancel, then "oops": the request and its countdown stay.
+		requesting.findViewById(R.id.cancel_request).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		String shown = text(requesting, R.id.timer);
+		waitFor(() -> !text(requesting, R.id.timer).equals(shown));
 		Map<String, Object> offer = last(orderId(), 1);
 		assertEquals(12L, offer.get("UserId"));
 		assertTrue(((String) offer.get("NotificationMessage")).contains("Tel Aviv"));
@@ -95,6 +100,11 @@ public class RequestTest extends AppTestBase {
 		controller(main).pause().stop().restart().resume(); // away and back: the backend's acceptance window
 		waitFor(() -> child("RequestingFragment") != before);
 		waitFor(() -> text(child("RequestingFragment").getView(), R.id.timer).matches("14:[45]\\d min"));
+
+		// The window runs out while the screen is busy: two last ticks wait in its queue.
+		SWAGApp.Instance.RequestManager.getPendingRequest().TimeToAccept = 0;
+		Thread.sleep(2200);
+		waitFor(() -> child("RequestingFragment").getView().findViewById(R.id.timer_layout).getVisibility() == View.INVISIBLE);
 	}
 
 	@Test

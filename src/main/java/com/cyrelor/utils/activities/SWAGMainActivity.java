@@ -28,6 +28,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.cyrelor.utils.FragmentArgs;
 import com.cyrelor.utils.IPushReceiver;
 import com.cyrelor.utils.NotificationsUtils;
 import com.cyrelor.utils.R;
@@ -211,36 +212,40 @@ public abstract class SWAGMainActivity extends FragmentActivity implements
 	
 	void dialogManualServerPush(final String text)
 	{
-		DialogFragment newFragment = new DialogFragment() 
-		{
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) 
-			{
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-
-				builder.setPositiveButton(android.R.string.ok, null);
-
-				builder.setMessage(text);
-				Dialog dialog = builder.create();
-
-				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				return dialog;
-			}
-
-			@Override
-			public void show(FragmentManager manager, String tag) 
-			{
-				super.show(manager, tag);
-			}
-
-			@Override
-			public void onDismiss(DialogInterface dialog) 
-			{
-				super.onDismiss(dialog);
-			}
-		};
+		DialogFragment newFragment = new ManualServerPushDialogFragment();
+		FragmentArgs.setFragmentArguments(newFragment, "text", text);
 
 		newFragment.show(getSupportFragmentManager(), "dialogManualServerPush");
+	}
+
+	/** Public and static, so that the fragment manager can make it again when the screen is restored. */
+	public static class ManualServerPushDialogFragment extends DialogFragment
+	{
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) 
+		{
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+			builder.setPositiveButton(android.R.string.ok, null);
+
+			builder.setMessage(getArguments().getString("text"));
+			Dialog dialog = builder.create();
+
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			return dialog;
+		}
+
+		@Override
+		public void show(FragmentManager manager, String tag) 
+		{
+			super.show(manager, tag);
+		}
+
+		@Override
+		public void onDismiss(DialogInterface dialog) 
+		{
+			super.onDismiss(dialog);
+		}
 	}
 
 	protected boolean onPushReceived(int type)

@@ -412,9 +412,9 @@ public class GeekSkillCert implements GeekSkillCertItem {
         public static CertStatus fromInteger(int x) {
             switch (x) {
                 case 0:
-                    return Approved;
-                case 1:
                     return NotApproved;
+                case 1:
+                    return Approved;
             }
             // Any value other than 0 or 1 gives NotApproved.
             return NotApproved;

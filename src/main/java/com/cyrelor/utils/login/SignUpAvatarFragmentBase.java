@@ -65,6 +65,12 @@ public abstract class SignUpAvatarFragmentBase extends SignUpFragmentBase implem
 
 	private boolean imageSet;
 
+	/**
+	 * Picasso holds its target weakly, so the social photo's target is kept here until the load
+	 * ends.
+	 */
+	private Target avatarTarget;
+
 	boolean canCLose = true;
 
 	@Override
@@ -190,6 +196,8 @@ public abstract class SignUpAvatarFragmentBase extends SignUpFragmentBase implem
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A social photo still loading must not reach this screen once it is gone.
+		Picasso.with(getActivity()).cancelRequest(avatarTarget);
 		// Clears the social sign-up flags and cached avatar URLs so a later sign-up does not reuse
 		// them.
 		Prefs.clearPreferences(getActivity(), "gpSignUp");
@@ -374,11 +382,12 @@ public abstract class SignUpAvatarFragmentBase extends SignUpFragmentBase implem
 		if (avatarUrl != null && !avatarUrl.isEmpty()) {
 			showProgressDialog();
 			avatarIv.setImageResource(R.drawable.ic_no_avatar_yellow);
-			Target target = new Target() {
+			avatarTarget = new Target() {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 					if (bitmap != null) {
 						avatarIv.setImageBitmap(bitmap);
+						imageSet = true;
 
 						// Named by the current time in milliseconds, so each social load writes a
 						// new file.
@@ -426,9 +435,7 @@ public abstract class SignUpAvatarFragmentBase extends SignUpFragmentBase implem
 				public void onPrepareLoad(Drawable drawable) {
 				}
 			};
-			Picasso.with(getActivity()).load(avatarUrl).into(target);
-			// Set when the load is queued, before any bitmap arrives.
-			imageSet = true;
+			Picasso.with(getActivity()).load(avatarUrl).into(avatarTarget);
 		} else {
 			Toast.makeText(getActivity(), "No images found", Toast.LENGTH_SHORT).show();
 

@@ -430,41 +430,55 @@ public abstract class SignUpPersonalDataFragmentBase extends SignUpFragmentBase 
 
     public void showSelectCountryDialog()
     {
-        DialogFragment newFragment = new SelectCountryDialogFragment()
-        {
-            @Override
-            protected void setSelectedCountry(String twoLetterName, String codeToString)
-            {
-                countryCodeString = codeToString;
-                phoneCountryCode.setError(null);
-                // Shows the code as, for example, "US (+1)", and puts the cursor after it.
-                phoneCountryCode.setText(twoLetterName +" (+"+countryCodeString+")");
-                phoneCountryCode.setSelection(phoneCountryCode.getText().length());
-                // Caps the local number so the number plus the country code fits in 15 digits. For
-                // example, a country code of "44" allows 13 phone digits. The filter is replaced
-                // each time a country is chosen.
-                phone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15-countryCodeString.length())});
-            }
-        };
+        DialogFragment newFragment = new SignUpSelectCountryDialogFragment();
         newFragment.show(getChildFragmentManager(), SelectCountryDialogFragment.class.getSimpleName());
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
+    /**
+     * Public and static, so that the fragment manager can make it again when the screen is
+     * restored. It fills the sign-up step, its parent fragment.
+     */
+    public static class SignUpSelectCountryDialogFragment extends SelectCountryDialogFragment
+    {
+        @Override
+        protected void setSelectedCountry(String twoLetterName, String codeToString)
+        {
+            SignUpPersonalDataFragmentBase signUp = (SignUpPersonalDataFragmentBase) getParentFragment();
+            signUp.countryCodeString = codeToString;
+            signUp.phoneCountryCode.setError(null);
+            // Shows the code as, for example, "US (+1)", and puts the cursor after it.
+            signUp.phoneCountryCode.setText(twoLetterName +" (+"+signUp.countryCodeString+")");
+            signUp.phoneCountryCode.setSelection(signUp.phoneCountryCode.getText().length());
+            // Caps the local number so the number plus the country code fits in 15 digits. For
+            // example, a country code of "44" allows 13 phone digits. The filter is replaced
+            // each time a country is chosen.
+            signUp.phone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15-signUp.countryCodeString.length())});
+        }
+    }
+
     public void showPhoneTypeDialog()
     {
-        DialogFragment newFragment = new PhoneTypeDialogFragment()
-        {
-            @Override
-            protected void setSelectedPhoneType(String phoneTypeString)
-            {
-                phoneType.setText(phoneTypeString);
-                phoneType.setError(null);
-                // Opens the country dialog right after a phone type is picked, so both are chosen
-                // in one flow.
-                phoneCountryCode.performClick();
-            }
-        };
+        DialogFragment newFragment = new SignUpPhoneTypeDialogFragment();
         newFragment.show(getChildFragmentManager(), PhoneTypeDialogFragment.class.getSimpleName());
+    }
+
+    /**
+     * Public and static, so that the fragment manager can make it again when the screen is
+     * restored. It fills the sign-up step, its parent fragment.
+     */
+    public static class SignUpPhoneTypeDialogFragment extends PhoneTypeDialogFragment
+    {
+        @Override
+        protected void setSelectedPhoneType(String phoneTypeString)
+        {
+            SignUpPersonalDataFragmentBase signUp = (SignUpPersonalDataFragmentBase) getParentFragment();
+            signUp.phoneType.setText(phoneTypeString);
+            signUp.phoneType.setError(null);
+            // Opens the country dialog right after a phone type is picked, so both are chosen
+            // in one flow.
+            signUp.phoneCountryCode.performClick();
+        }
     }
 
     public boolean validatePhone()

@@ -1,6 +1,7 @@
 package com.cyrelor.login.social;
 
 import android.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrelor.R;
@@ -11,6 +12,7 @@ import com.cyrelor.login.SignUpAvatarFragment;
 import com.cyrelor.login.SignUpWithSocialAccountConfirmationFragment;
 import com.cyrelor.utils.controls.dialogs.SocialSelectAvatarDialog;
 import com.cyrelor.utils.entities.AuthMethod;
+import com.cyrelor.utils.login.SignUpAvatarFragmentBase;
 import com.cyrelor.utils.prefs.Prefs;
 import com.cyrelor.utils.webserviceinteraction.GeekModule;
 import com.cyrelor.utils.webserviceinteraction.UserModule;
@@ -46,12 +48,16 @@ public class FacebookTest extends SocialScreens {
 		confirm.getView().findViewById(R.id.mail_list_ll).performClick();
 		completeAndCreate(confirm);
 		SignUpAvatarFragment avatar = fragment(login, "SignUpAvatarFragment");
-		avatar.getChildFragmentManager().findFragmentByTag(SocialSelectAvatarDialog.TAG).getView().findViewById(R.id.bottom_button).performClick();
+		ListView choice = avatar.getChildFragmentManager().findFragmentByTag(SocialSelectAvatarDialog.TAG).getView().findViewById(R.id.options);
+		choice.performItemClick(null, 3, 3); // the network's picture, which this machine can't fetch
 		avatar.getView().findViewById(R.id.next_btn).performClick();
 		SWAGClientMainActivity main = follow(login);
 		assertEquals("Facebook", Prefs.getStringProperty(login, "pref_login_method"));
 		assertEquals(1, (int) as(inviter, () -> GeekModule.getInvitedUsersCount().Data.numberOfClients));
 		assertFalse(as(Prefs.getStringProperty(main, "pref_last_token"), () -> UserModule.getUserProfile().Data.MailList));
+		// "Next" came before the picture: nothing went up in its place.
+		waitFor(() -> !running(SignUpAvatarFragmentBase.class.getName()));
+		assertNull(as(Prefs.getStringProperty(main, "pref_last_token"), () -> UserModule.getUserProfile().Data.ImageHash));
 	}
 
 	@Test

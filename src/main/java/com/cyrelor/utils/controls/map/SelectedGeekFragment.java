@@ -519,123 +519,132 @@ public class SelectedGeekFragment extends FragmentBase {
      * loadAvatar, so onPreExecute can use image.
      */
     private void showZoomedPhoto(final Bitmap drawable) {
-        DialogFragment newFragment = new DialogFragment() {
-
-            private TouchImageView image;
-            private ProgressBar progress;
-            private Target target;
-
-            @Override
-            public void onCreate(Bundle savedInstanceState) {
-                super.onCreate(savedInstanceState);
-                // A translucent full-window theme lets the zoomed photo cover the screen.
-                setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Translucent);
-            }
-
-            @Override
-            public void onActivityCreated(Bundle savedInstanceState) {
-                super.onActivityCreated(savedInstanceState);
-                loadAvatar();
-            }
-
-            private void loadAvatar() {
-                final long id = geek.Id;
-
-                // The host activity must implement IWebServiceExceptionHandler, or this cast
-                // throws ClassCastException.
-                new MyAsyncTask<Void, String>((MyAsyncTask.IWebServiceExceptionHandler) getActivity()) {
-                    @Override
-                    protected ServerResponse<String> doInBackground(Void... voids) {
-                        return ImageModule.getImageHash(id);
-                    }
-
-                    @Override
-                    public void onSuccess(String hash) {
-
-                    }
-
-                    @Override
-                    public void handleError(ServerResponse<String> result) {
-
-                    }
-
-                    @Override
-                    public void onFail(String ex, String tag) {
-
-                    }
-
-                    // The result is handled here rather than through the success and fail hooks. A
-                    // null result or an empty URL leaves the small bitmap on screen.
-                    @Override
-                    protected void onPostExecute(ServerResponse<String> result) {
-                        if (result != null) {
-                            // Passing true asks for the large photo, where the card uses false.
-                            String url = ImageModule.getPhotoUrl(id, true, result.Data);
-                            if (url != null && !url.isEmpty()) {
-                                displayAvatar(url);
-                            }
-                        }
-                    }
-
-                    @Override
-                    protected void onPreExecute() {
-                        image.setImageBitmap(drawable);
-                    }
-
-                }.execute();
-            }
-
-
-            private void displayAvatar(String url) {
-
-                target = new Target() {
-                    @Override
-                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        if (bitmap != null) image.setImageBitmap(bitmap);
-                        progress.setVisibility(View.GONE);
-                    }
-
-                    @Override
-                    public void onBitmapFailed(Drawable errorDrawable) {
-                        progress.setVisibility(View.GONE);
-                    }
-
-                    @Override
-                    public void onPrepareLoad(Drawable placeHolderDrawable) {
-                    }
-                };
-
-                picasso.load(url).into(target);
-            }
-
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                View layout = LayoutInflater.from(getActivity()).inflate(R.layout.activity_image_zoom, null);
-
-                progress = (ProgressBar) layout.findViewById(R.id.progress);
-                image = (TouchImageView) layout.findViewById(R.id.avatar_zoom);
-                image.setClickCallback(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dismiss();
-                    }
-                });
-                image.enableZoom(true);
-
-                Dialog dialog = super.onCreateDialog(savedInstanceState);
-                // Touches outside do not close it. A tap on the image dismisses it through the
-                // click callback.
-                dialog.setCanceledOnTouchOutside(false);
-                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                // Window features must be requested before content is set. Calling
-                // requestWindowFeature after setContentView throws on Android.
-                dialog.setContentView(layout);
-
-                return dialog;
-            }
-        };
+        DialogFragment newFragment = new ZoomedPhotoFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("drawable", drawable);
+        newFragment.setArguments(args);
 
         newFragment.show(getChildFragmentManager(), "ZoomedPhotoFragment");
+    }
+
+    /**
+     * Public and static, so that the fragment manager can make it again when the screen is
+     * restored. It reads the geek and the image loader from the card, its parent fragment.
+     */
+    public static class ZoomedPhotoFragment extends DialogFragment {
+
+        private TouchImageView image;
+        private ProgressBar progress;
+        private Target target;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A translucent full-window theme lets the zoomed photo cover the screen.
+            setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Translucent);
+        }
+
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            loadAvatar();
+        }
+
+        private void loadAvatar() {
+            final long id = ((SelectedGeekFragment) getParentFragment()).geek.Id;
+
+            // The host activity must implement IWebServiceExceptionHandler, or this cast
+            // throws ClassCastException.
+            new MyAsyncTask<Void, String>((MyAsyncTask.IWebServiceExceptionHandler) getActivity()) {
+                @Override
+                protected ServerResponse<String> doInBackground(Void... voids) {
+                    return ImageModule.getImageHash(id);
+                }
+
+                @Override
+                public void onSuccess(String hash) {
+
+                }
+
+                @Override
+                public void handleError(ServerResponse<String> result) {
+
+                }
+
+                @Override
+                public void onFail(String ex, String tag) {
+
+                }
+
+                // The result is handled here rather than through the success and fail hooks. A
+                // null result or an empty URL leaves the small bitmap on screen.
+                @Override
+                protected void onPostExecute(ServerResponse<String> result) {
+                    if (result != null) {
+                        // Passing true asks for the large photo, where the card uses false.
+                        String url = ImageModule.getPhotoUrl(id, true, result.Data);
+                        if (url != null && !url.isEmpty()) {
+                            displayAvatar(url);
+                        }
+                    }
+                }
+
+                @Override
+                protected void onPreExecute() {
+                    image.setImageBitmap((Bitmap) getArguments().getParcelable("drawable"));
+                }
+
+            }.execute();
+        }
+
+
+        private void displayAvatar(String url) {
+
+            target = new Target() {
+                @Override
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    if (bitmap != null) image.setImageBitmap(bitmap);
+                    progress.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onBitmapFailed(Drawable errorDrawable) {
+                    progress.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                }
+            };
+
+            ((SelectedGeekFragment) getParentFragment()).picasso.load(url).into(target);
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            View layout = LayoutInflater.from(getActivity()).inflate(R.layout.activity_image_zoom, null);
+
+            progress = (ProgressBar) layout.findViewById(R.id.progress);
+            image = (TouchImageView) layout.findViewById(R.id.avatar_zoom);
+            image.setClickCallback(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+            image.enableZoom(true);
+
+            Dialog dialog = super.onCreateDialog(savedInstanceState);
+            // Touches outside do not close it. A tap on the image dismisses it through the
+            // click callback.
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            // Window features must be requested before content is set. Calling
+            // requestWindowFeature after setContentView throws on Android.
+            dialog.setContentView(layout);
+
+            return dialog;
+        }
     }
 
     /**
